@@ -1,0 +1,366 @@
+package com.example.savefromNew.activity
+
+import android.Manifest
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import com.example.savefromNew.App
+import com.example.savefromNew.R
+import com.example.savefromNew.fragment.BadReviewDialogFragment
+import com.example.savefromNew.fragment.BrowserFragment
+import com.example.savefromNew.fragment.FileManagerFragment
+import com.example.savefromNew.fragment.ProcessingFilesFragment
+import com.example.savefromNew.fragment.RequestPermissionsDialogFragment
+import com.example.savefromNew.fragment.SearchFragment
+import com.example.savefromNew.fragment.categories.CategoriesFragment
+import com.example.savefromNew.helper.AnalyticsHelperManager
+import com.example.savefromNew.interfaceHelper.OnDownloadFileIsCanceledListener
+import com.example.savefromNew.interfaceHelper.OnDownloadFileIsDeletedListener
+import com.example.savefromNew.interfaceHelper.OnFileInQueueDeletedListener
+import com.example.savefromNew.interfaceHelper.OnFileInQueueRestartedListener
+import com.example.savefromNew.model.DownloadObject
+import com.example.savefromNew.model.DownloadedLiveDataObject
+import com.example.savefromNew.model.FileManagerItem
+import com.example.savefromNew.service.DownloadService
+import com.google.android.material.snackbar.Snackbar
+import kotlinx.android.synthetic.main.activity_main.*
+
+/**
+ * The host: shows the browser and the files screen behind a bottom bar, keeps the download queue
+ * and feeds DownloadService's broadcasts to the screens.
+ */
+class MainActivity : AppCompatActivity(),
+        BrowserFragment.BrowserFragmentListener,
+        CategoriesFragment.CategoriesPagerFragmentListener,
+        BadReviewDialogFragment.BadReviewDialogListener,
+        RequestPermissionsDialogFragment.OnGotItClickListener,
+        OnDownloadFileIsDeletedListener,
+        OnDownloadFileIsCanceledListener,
+        OnFileInQueueDeletedListener,
+        OnFileInQueueRestartedListener {
+
+    interface OnDownloadProgressUpdateListener {
+        fun onDownloadProgressUpdate(progress: Int, title: String, isNoAudio: Boolean, type: String, fileSize: Long, time: Long, downloadObject: DownloadObject)
+        fun onNetworkConnectionLost(downloadObject: DownloadObject, activity: Activity)
+    }
+
+    interface OnDownloadQueueChangeListener {
+        fun onDownloadQueueChange(downloadQueue: ArrayList<DownloadObject>)
+    }
+
+    interface OnAllFilesDownloadedListener {
+        fun onAllFilesDownloaded()
+    }
+
+    private lateinit var analyticsHelper: AnalyticsHelperManager
+    private var browserFragment: BrowserFragment? = null
+    private var categoriesFragment: CategoriesFragment? = null
+    private var processingFilesFragment: ProcessingFilesFragment? = null
+    private var fileManagerFragment: FileManagerFragment? = null
+    private var webViewBundle: Bundle? = null
+    private val downloadQueue = ArrayList<DownloadObject>()
+    private var currentDownload: DownloadObject? = null
+    private var tutorialAfterPermission = false
+
+    override val position: Int
+        get() = filesTab.x.toInt()
+
+    private val downloadReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val downloadObject = intent.getParcelableExtra<DownloadObject>("download_object")
+            val fileSize = intent.getLongExtra("file_lenght", 0)
+            val time = intent.getLongExtra("file_download_time", 0)
+            when (intent.action) {
+                "intent_filter_broadcast_pre_download" -> downloadObject?.let { onPreDownload(it, fileSize) }
+                "intent_filter_broadcast_download_progress" -> downloadObject?.let {
+                    val kiloBytes = intent.getIntExtra("count", 0).toLong()
+                    val progress = if (fileSize > 0) (kiloBytes * 1024 * 100 / fileSize).toInt().coerceIn(0, 99) else 0
+                    App.downloadedLiveData.value = DownloadedLiveDataObject(progress, it.title, fileSize, time, it)
+                    processingFilesFragment?.onDownloadProgressUpdate(progress, it.title, it.isNoAudio, it.name, fileSize, time, it)
+                }
+                "intent_filter_broadcast_download_finished" -> downloadObject?.let { onDownloadFinished(it, fileSize, time) }
+                "intent_filter_broadcast_no_free_space" ->
+                    Toast.makeText(context, R.string.not_enough_space, Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        analyticsHelper = AnalyticsHelperManager(this, App.authentication)
+        App.isWritePermissionGranted = ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        registerReceiver(downloadReceiver, IntentFilter().apply {
+            addAction("intent_filter_broadcast_pre_download")
+            addAction("intent_filter_broadcast_download_progress")
+            addAction("intent_filter_broadcast_download_finished")
+            addAction("intent_filter_broadcast_no_free_space")
+        })
+        browserTab.setOnClickListener { showBrowser() }
+        filesTab.setOnClickListener { showDownloadedFolder() }
+        updateBadge()
+        showBrowser()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(downloadReceiver)
+        super.onDestroy()
+    }
+
+    override fun onBackPressed() {
+        val categories = categoriesFragment
+        when {
+            supportFragmentManager.backStackEntryCount > 0 -> super.onBackPressed()
+            categories != null && categories.isVisible ->
+                if (categories.canGoBack()) fileManagerFragment?.goBack() else showBrowser()
+            else -> browserFragment?.let {
+                it.onBrowserBackPressed()
+                if (it.canGoBack()) super.onBackPressed()
+            } ?: super.onBackPressed()
+        }
+    }
+
+    private fun showScreen(fragment: Fragment, tag: String) {
+        supportFragmentManager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        val transaction = supportFragmentManager.beginTransaction()
+        listOfNotNull(browserFragment, categoriesFragment).filter { it !== fragment && it.isAdded }.forEach { transaction.hide(it) }
+        if (fragment.isAdded) transaction.show(fragment) else transaction.add(R.id.fragmentContainer, fragment, tag)
+        transaction.commitNow()
+        browserTab.isSelected = fragment is BrowserFragment
+        filesTab.isSelected = fragment is CategoriesFragment
+    }
+
+    private fun showOverlay(fragment: Fragment) {
+        supportFragmentManager.beginTransaction()
+                .add(R.id.overlayContainer, fragment)
+                .addToBackStack(null)
+                .commit()
+    }
+
+    override fun showBrowser() {
+        val fragment = browserFragment ?: BrowserFragment().apply {
+            arguments = Bundle().apply {
+                putBundle("true", webViewBundle)
+                putBoolean("hasDownloads", currentDownload != null || downloadQueue.isNotEmpty())
+            }
+        }
+        browserFragment = fragment
+        showScreen(fragment, "browser")
+    }
+
+    override fun showDownloadedFolder() {
+        val fragment = categoriesFragment ?: CategoriesFragment.newInstance()
+        categoriesFragment = fragment
+        showScreen(fragment, "categories")
+    }
+
+    override fun showDownloads() {
+        processingFilesFragment = ProcessingFilesFragment().apply {
+            arguments = Bundle().apply { putParcelableArrayList("array_list_download_queue", ArrayList(downloadQueue)) }
+        }
+        showOverlay(processingFilesFragment!!)
+    }
+
+    override fun showSearchFragment(fragment: SearchFragment) {
+        showOverlay(fragment)
+    }
+
+    override fun changeBadgesCount() {
+        val prefs = getSharedPreferences("shared_prefs_events", Context.MODE_PRIVATE)
+        prefs.edit().putInt("shared_prefs_finished_files_badges", prefs.getInt("shared_prefs_finished_files_badges", 0) + 1).apply()
+        updateBadge()
+    }
+
+    override fun removeBadge() {
+        getSharedPreferences("shared_prefs_events", Context.MODE_PRIVATE).edit()
+                .putInt("shared_prefs_finished_files_badges", 0).apply()
+        updateBadge()
+    }
+
+    private fun updateBadge() {
+        val count = getSharedPreferences("shared_prefs_events", Context.MODE_PRIVATE).getInt("shared_prefs_finished_files_badges", 0)
+        filesBadge.text = count.toString()
+        filesBadge.visibility = if (count > 0) View.VISIBLE else View.GONE
+    }
+
+    override fun onDownloadClick(downloadObject: DownloadObject?, host: String?) {
+        downloadObject ?: return
+        if (currentDownload == null) startDownload(downloadObject) else fillDownloadQueue(downloadObject)
+    }
+
+    override fun fillDownloadQueue(downloadObject: DownloadObject?) {
+        downloadObject ?: return
+        if (currentDownload == null) {
+            startDownload(downloadObject)
+            return
+        }
+        downloadQueue.add(downloadObject)
+        queueChanged()
+    }
+
+    private fun startDownload(downloadObject: DownloadObject) {
+        currentDownload = downloadObject
+        browserFragment?.downloadStarted()
+        startService(Intent(this, DownloadService::class.java)
+                .setAction("service_start_action")
+                .putExtra("current_download_object", downloadObject))
+    }
+
+    private fun startNextDownload() {
+        currentDownload = null
+        val next = downloadQueue.firstOrNull { !it.isCanceled }
+        if (next != null) {
+            downloadQueue.remove(next)
+            startDownload(next)
+            processingFilesFragment?.onDownloadQueueIsAllCanceled(false)
+        } else {
+            processingFilesFragment?.onAllFilesDownloaded()
+        }
+        queueChanged()
+    }
+
+    private fun queueChanged() {
+        App.downloadedQueue.value = downloadQueue
+        processingFilesFragment?.onDownloadQueueChange(downloadQueue)
+    }
+
+    private fun onPreDownload(downloadObject: DownloadObject, fileSize: Long) {
+        currentDownload = downloadObject
+        getSharedPreferences("shared_prefs_events", Context.MODE_PRIVATE).edit()
+                .putString("shared_prefs_current_download_file_title", downloadObject.title)
+                .putString("shared_prefs_current_download_file_type", downloadObject.name)
+                .putBoolean("shared_prefs_current_download_file_is_no_audio", downloadObject.isNoAudio)
+                .putLong("shared_prefs_current_download_file_size", fileSize)
+                .apply()
+        processingFilesFragment?.onDownloadProgressUpdate(0, downloadObject.title, downloadObject.isNoAudio,
+                downloadObject.name, fileSize, -456804802L, downloadObject)
+    }
+
+    private fun onDownloadFinished(downloadObject: DownloadObject, fileSize: Long, time: Long) {
+        processingFilesFragment?.onDownloadProgressUpdate(100, downloadObject.title, downloadObject.isNoAudio,
+                downloadObject.name, fileSize, time, downloadObject)
+        changeBadgesCount()
+        browserFragment?.downloadEnded(downloadObject.title, downloadQueue.any { !it.isCanceled })
+        startNextDownload()
+    }
+
+    override fun onDownloadFileIsCanceled(downloadObject: DownloadObject) {
+        startNextDownload()
+    }
+
+    override fun onDownloadFileIsDeleted(downloadObject: DownloadObject) {
+        startNextDownload()
+    }
+
+    override fun onFileInQueueDeleted(downloadObject: DownloadObject) {
+        downloadQueue.remove(downloadQueue.firstOrNull { it.url == downloadObject.url })
+        queueChanged()
+    }
+
+    override fun onFileInQueueRestarted(downloadObject: DownloadObject, adapterPosition: Int) {
+        downloadObject.isCanceled = false
+        downloadQueue.firstOrNull { it.url == downloadObject.url }?.isCanceled = false
+        if (currentDownload == null) startNextDownload() else queueChanged()
+    }
+
+    override fun saveWebViewBundle(bundle: Bundle?) {
+        webViewBundle = bundle
+    }
+
+    override fun writeLogs(logs: String?) {
+        Log.d("browser_logs", logs ?: "")
+    }
+
+    override fun getWritePermission() {
+        tutorialAfterPermission = true
+        RequestPermissionsDialogFragment().apply {
+            arguments = Bundle().apply { putInt("permissions_request_code", STORAGE_PERMISSION_REQUEST) }
+        }.show(supportFragmentManager, "RequestPermissionsDialogFragment")
+    }
+
+    override fun onGotItClick(requestCode: Int) {
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestCode)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        App.isWritePermissionGranted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+        if (App.isWritePermissionGranted && tutorialAfterPermission) {
+            tutorialAfterPermission = false
+            browserFragment?.tutorialClicked()
+        }
+    }
+
+    override fun dislikeIsClicked() {
+        BadReviewDialogFragment.newInstance().show(supportFragmentManager, "BadReviewDialogFragment")
+    }
+
+    override fun mustShowRateUs() {
+        dislikeIsClicked()
+    }
+
+    override fun addReview(rating: Int, subject: String, review: String) {
+        analyticsHelper.sendEvent("rate_us", "review", rating.toString(), customParam = subject, customParam2 = review)
+        Toast.makeText(this, R.string.thanks_for_review, Toast.LENGTH_SHORT).show()
+    }
+
+    override fun sendEvent(event: String?, value: String?, parameter: String?, category: String?, action: String?, label: String?, dimen: String?, dimenValue: String?) {
+        analyticsHelper.sendEvent(category ?: "", action ?: "", label ?: "", firebaseKey = event, customParam = parameter)
+    }
+
+    override fun sendEventToFbWith2Parameters(value: String?, parameter: String?, value1: String?, parameter1: String?, category: String?, action: String?, label: String?, dimen: String?, dimenValue: String?) {
+        analyticsHelper.sendEvent(category ?: "", action ?: "", label ?: "", customParam = parameter, customParam2 = parameter1)
+    }
+
+    override fun showGuideBg() {
+        bottomBarShade.visibility = View.VISIBLE
+    }
+
+    override fun hideGuideBg() {
+        bottomBarShade.visibility = View.GONE
+    }
+
+    override fun showGuideDownloaded() {
+        showGuideBg()
+    }
+
+    override fun hideGuideDownloaded() {
+        hideGuideBg()
+    }
+
+    override fun setFileManagerFragment(fileManagerFragment: FileManagerFragment, path: String?) {
+        this.fileManagerFragment = fileManagerFragment
+    }
+
+    override fun onFileCopyOrMove(isCopy: Boolean, fileManagerItem: FileManagerItem?, fragment: FileManagerFragment) {
+        fileManagerItem ?: return
+        Snackbar.make(root, fileManagerItem.name, Snackbar.LENGTH_INDEFINITE)
+                .setAction(R.string.paste_here) { (fileManagerFragment ?: fragment).pasteFile(isCopy, fileManagerItem) }
+                .show()
+    }
+
+    override fun onFileCopyState(isStart: Boolean) {
+        if (isStart) Toast.makeText(this, R.string.copying_file, Toast.LENGTH_SHORT).show()
+    }
+
+    companion object {
+        const val STORAGE_PERMISSION_REQUEST = 69
+    }
+}

@@ -1,0 +1,7 @@
+package com.example.savefromNew.interfaceHelper;
+
+import com.example.savefromNew.model.DownloadObject;
+
+public interface OnDownloadFileIsCanceledListener {
+    void onDownloadFileIsCanceled(DownloadObject downloadObject);
+}

@@ -1,0 +1,7 @@
+package com.example.savefromNew.interfaceHelper;
+
+import com.example.savefromNew.model.DownloadObject;
+
+public interface OnDownloadFileIsDeletedListener {
+    void onDownloadFileIsDeleted(DownloadObject downloadObject);
+}

@@ -1,0 +1,5 @@
+package com.example.savefromNew.interfaceHelper;
+
+public interface OnDownloadQueueIsAllCanceledFilesListener {
+    void onDownloadQueueIsAllCanceled(boolean isCanceled);
+}
