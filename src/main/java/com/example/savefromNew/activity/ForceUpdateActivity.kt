@@ -26,7 +26,7 @@ open class ForceUpdateActivity : AppCompatActivity() {
         analyticsHelper.sendEvent(
             "app",
             "outdated",
-            pureInappEvent = "app_outdated_show"
+            firebaseKey = "app_outdated_show"
         )
 
         findViewById<Button>(R.id.update).setOnClickListener {
@@ -35,7 +35,7 @@ open class ForceUpdateActivity : AppCompatActivity() {
                     "app",
                     "click",
                     "update",
-                    pureInappEvent = "app_outdated_update"
+                    firebaseKey = "app_outdated_update"
                 )
                 updateApp()
             } else {

@@ -173,7 +173,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
     private fun getServerInstance() {
 
         try {
-            mServer = Server.server
+            mServer = Server.getServer()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -221,7 +221,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
         browserHome.setHasDownloads(hasDownloads)
 
         val params = downloadedGuide.layoutParams as ConstraintLayout.LayoutParams
-        params.marginStart = (listener?.getPosition() ?: 0) + resources.getDimensionPixelSize(R.dimen.start_margin)
+        params.marginStart = (listener?.position ?: 0) + resources.getDimensionPixelSize(R.dimen.start_margin)
 
         if (sharedPreferences.getBoolean("show_home", false)) {
             if (browserHome.visibility != View.VISIBLE) {
@@ -284,7 +284,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
 
     private fun initAds() {
         val geoService = Retrofit.Builder()
-                .baseUrl("https://geo-lookup.example/")
+                .baseUrl(System.getProperty("app.geoUrl", "https://geo-lookup.example/"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build()
                 .create(HTMLService::class.java)
@@ -482,12 +482,12 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
             analyticsHelper.sendEvent("browser",
                     "to_main_screen",
                     "true",
-                    event = "to_main_screen")
+                    firebaseKey = "to_main_screen")
         }
         refresh.setOnClickListener {
             loadPage()
         }
-        download.setOnClickListener(BrowserFragmentClicks5(this))
+        download.setOnClickListener(DownloadClickListener(this))
 
         url.setOnEditorActionListener { v, actionId, event ->
             if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
@@ -889,14 +889,14 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
         retrofit = if (sfUrl.contains("facebook")) {
 
             Retrofit.Builder()
-                    .baseUrl("https://downloader-api.example/")
+                    .baseUrl(System.getProperty("app.downloaderApiUrl", "https://downloader-api.example/"))
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .build()
 
         } else {
 
             Retrofit.Builder()
-                    .baseUrl("https://downloader-api.example/")
+                    .baseUrl(System.getProperty("app.downloaderApiUrl", "https://downloader-api.example/"))
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .build()
 
@@ -987,7 +987,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
                 "vimeo" -> "main_screen_icons_vimeo"
                 else -> ""
             }
-            analyticsHelper.sendEvent("main_screen", "click_icons", key, event = event)
+            analyticsHelper.sendEvent("main_screen", "click_icons", key, firebaseKey = event)
         } else {
             if (url.isUrl()) {
                 isQuery = false
@@ -1023,7 +1023,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
     override fun qualityClicked() {
         val qualityDialogFragment = QualityDialogFragment.newInstance(
                 sharedPreferences.getInt("shared_prefs_quality", -1)).apply {
-            setListener(this@BrowserFragment)
+            listener = this@BrowserFragment
         }
 
         qualityDialogFragment.show(childFragmentManager, "QualityDialogFragment")
@@ -1032,7 +1032,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
     override fun qualitySelected(quality: Int) {
         analyticsHelper.sendEvent("main_screen", "settings_apply",
                 if (quality == Quality.MAX_QUALITY.ordinal) "max_quality" else "max_speed",
-                event = if (quality == Quality.MAX_QUALITY.ordinal) "settings_max_quality" else "settings_max_speed")
+                firebaseKey = if (quality == Quality.MAX_QUALITY.ordinal) "settings_max_quality" else "settings_max_speed")
 
         sharedPreferences.edit().putInt("shared_prefs_quality", quality).apply()
         if (quality == 0) {
@@ -1048,7 +1048,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
     override fun showDownloads() {
         showDownloads.onNext(Unit)
         analyticsHelper.sendEvent("main_screen", "downloads_in_process",
-                event = "to_processed_link")
+                firebaseKey = "to_processed_link")
     }
 
     private fun bindDownloads() {
@@ -1155,9 +1155,11 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
     }
 
     inner class JSInterface {
+        val fragment get() = this@BrowserFragment
+
         @JavascriptInterface
         fun getInfo(data: String) {
-            activity?.runOnUiThread(BrowserFragmentJSInterfaceGetInfo1(this, data))
+            activity?.runOnUiThread(GetInfoRunnable(this, data))
         }
     }
 
@@ -1240,7 +1242,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
         loadPage(browserHistoryModel?.url)
         analyticsHelper.sendEvent("main_screen",
                 "history_pick",
-                event = "main_screen_history")
+                firebaseKey = "main_screen_history")
     }
 
     override fun fillBrowserHistory() {
@@ -1261,14 +1263,14 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
             }else{
                 requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_history).visibility = View.GONE
             }
-            mRecyclerView.addOnScrollListener(BrowserFragmentFillBrowserHistory1(this, mLinearLayoutManager))
+            mRecyclerView.addOnScrollListener(HistoryScrollListener(this, mLinearLayoutManager))
         }
     }
 
     internal fun sendErrorEvent(error: String) {
         activity?.runOnUiThread {
             if (context != null) analyticsHelper.sendEvent("main_screen", if (isQuery) "query_na" else "link_na",
-                    currentUrl.getUrlKey(), description = error, fatal = 4)
+                    currentUrl.getUrlKey(), customParam = error, customKey = 4)
         }
     }
 

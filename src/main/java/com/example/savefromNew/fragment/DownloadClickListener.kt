@@ -6,7 +6,7 @@ import com.example.savefromNew.extensions.getUrlKey
 import com.example.savefromNew.helper.HttpConnectionHelper
 import com.example.savefromNew.model.DownloadObject
 
-class DownloadClickListener(private val fragment: BrowserFragment) : View.OnClickListener {
+class DownloadClickListener(val fragment: BrowserFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Cleared on every click, even when downloads are disabled.
@@ -24,10 +24,10 @@ class DownloadClickListener(private val fragment: BrowserFragment) : View.OnClic
                             "download",
                             "click",
                             fragment.currentUrl.getUrlKey(),
-                            subCategory = (downloadObject.filesize / 1000000).toString(),
-                            subCategoryIndex = 6,
-                            subName3 = downloadObject.subNameFormatted.replace("p", "") + "p",
-                            subName3Index = 8
+                            customParam = (downloadObject.filesize / 1000000).toString(),
+                            customKey = 6,
+                            customParam2 = downloadObject.subNameFormatted.replace("p", "") + "p",
+                            customKey2 = 8
                         )
                         fragment.listener?.onDownloadClick(downloadObject, fragment.currentUrl)
                         fragment.lastDownloadUrl = downloadObject.url

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.savefromNew.R
 
 class HistoryScrollListener(
-    private val fragment: BrowserFragment,
+    val fragment: BrowserFragment,
     private val linearLayoutManager: LinearLayoutManager
 ) : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

@@ -82,8 +82,8 @@ class QualityDialogFragment: DialogFragment() {
     override fun onDestroy() {
         super.onDestroy()
 
-        // Sent on every destroy. It needs analyticsHelper, which is set in onCreateView only when
-        // a context exists.
-        analyticsHelper.sendEvent("main_screen", "settings_cancel")
+        // Sent only when the dialog closes without Apply. It needs analyticsHelper, which is set in
+        // onCreateView only when a context exists.
+        if (mustSendEvent) analyticsHelper.sendEvent("main_screen", "settings_cancel")
     }
 }

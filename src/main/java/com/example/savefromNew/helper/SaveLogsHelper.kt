@@ -49,6 +49,6 @@ class SaveLogsHelper {
     }
 
     companion object {
-        const val LOGS_KEY = "shared_prefs_logs"
+        private const val LOGS_KEY = "shared_prefs_logs"
     }
 }

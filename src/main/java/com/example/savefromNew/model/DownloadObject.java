@@ -187,4 +187,24 @@ public class DownloadObject implements Parcelable {
             return subname + "P";
         }
     }
+
+    /**
+     * The standard quality of Formats nearest to the number in subname, e.g. "480" gives "720" and
+     * "1300" gives "1440". A subname without digits counts as 0, so it gives the lowest one.
+     */
+    public String getNearestQuality() {
+        int value;
+        try {
+            value = Integer.parseInt(String.valueOf(subname).replaceAll("\\D", ""));
+        } catch (NumberFormatException e) {
+            value = 0;
+        }
+        String nearest = Formats.getHD();
+        for (String quality : new String[]{Formats.getFULL_HD(), Formats.getTWO_K(), Formats.getFOUR_K()}) {
+            if (Math.abs(Integer.parseInt(quality) - value) < Math.abs(Integer.parseInt(nearest) - value)) {
+                nearest = quality;
+            }
+        }
+        return nearest;
+    }
 }

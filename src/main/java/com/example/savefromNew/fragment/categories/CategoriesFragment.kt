@@ -139,7 +139,7 @@ class CategoriesFragment : Fragment(),
                                 SortType.NAME, SortType.NAME_DESC -> "name"
                                 SortType.DATE, SortType.DATE_DESC -> "date"
                                 SortType.SIZE, SortType.SIZE_DESC -> "size"
-                            }, label = "storage_sort_method"
+                            }, firebaseKey = "storage_sort_method"
                         )
 
                     }
@@ -180,33 +180,33 @@ class CategoriesFragment : Fragment(),
                                 "storage",
                                 "click",
                                 "videos",
-                                label = "storage_tap_video"
+                                firebaseKey = "storage_tap_video"
                             )
                             1 -> analyticsHelper.sendEvent(
                                 "storage",
                                 "click",
                                 "audios",
-                                label = "storage_tap_audio"
+                                firebaseKey = "storage_tap_audio"
                             )
                             2 -> analyticsHelper.sendEvent(
                                 "storage",
                                 "click",
                                 "images",
-                                label = "storage_tap_images"
+                                firebaseKey = "storage_tap_images"
                             )
                             3 -> analyticsHelper.sendEvent(
                                 "storage",
                                 "click",
                                 "documents",
-                                label = "storage_tap_documents"
+                                firebaseKey = "storage_tap_documents"
                             )
                             4 -> analyticsHelper.sendEvent(
                                 "storage",
                                 "click",
                                 "downloads",
-                                label = "storage_tap_downloads"
+                                firebaseKey = "storage_tap_downloads"
                             )
-                            5 -> analyticsHelper.sendEvent("storage", "click", "files", label = "storage_tap_files")
+                            5 -> analyticsHelper.sendEvent("storage", "click", "files", firebaseKey = "storage_tap_files")
                         }
                     }
 

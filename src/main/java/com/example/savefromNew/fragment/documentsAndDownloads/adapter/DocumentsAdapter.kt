@@ -117,10 +117,10 @@ class DocumentsAdapter(val context: Context, val isDownloads: Boolean) : android
                         category = "storage",
                         action = "file_menu",
                         label = "share",
-                        typeOfMedia = if (isDownloads) "downloads" else "documents",
-                        typeOfMediaIndex = 5,
-                        typeOfTargetWebSite = model.document.extension,
-                        typeOfTargetWebSiteIndex = 7
+                        customParam = if (isDownloads) "downloads" else "documents",
+                        customKey = 5,
+                        customParam2 = model.document.extension,
+                        customKey2 = 7
                     )
 
                     window.dismiss()
@@ -134,10 +134,10 @@ class DocumentsAdapter(val context: Context, val isDownloads: Boolean) : android
                         category = "storage",
                         action = "file_menu",
                         label = "delete",
-                        typeOfMedia = if (isDownloads) "downloads" else "documents",
-                        typeOfMediaIndex = 5,
-                        typeOfTargetWebSite = model.document.extension,
-                        typeOfTargetWebSiteIndex = 7
+                        customParam = if (isDownloads) "downloads" else "documents",
+                        customKey = 5,
+                        customParam2 = model.document.extension,
+                        customKey2 = 7
                     )
 
                     window.dismiss()
@@ -150,10 +150,10 @@ class DocumentsAdapter(val context: Context, val isDownloads: Boolean) : android
                         category = "storage",
                         action = "file_menu",
                         label = "rename",
-                        typeOfMedia = if (isDownloads) "downloads" else "documents",
-                        typeOfMediaIndex = 5,
-                        typeOfTargetWebSite = model.document.extension,
-                        typeOfTargetWebSiteIndex = 7
+                        customParam = if (isDownloads) "downloads" else "documents",
+                        customKey = 5,
+                        customParam2 = model.document.extension,
+                        customKey2 = 7
                     )
 
                     window.dismiss()

@@ -112,25 +112,30 @@ class AudiosAdapter(
                 analyticsHelper.sendEvent(
                     "storage",
                     "play",
-                    mediaModel.mediaFiles[adapterPosition].first.extension,
+                    mediaModel.mediaFiles[getRealPosition()].first.extension,
                     "extension",
                     "storage_file_menu",
-                    source = "audios",
-                    actionId = 5,
-                    fileFormat = mediaModel.mediaFiles[adapterPosition].first.extension,
-                    sourceId = 7
+                    customParam = "audios",
+                    customKey = 5,
+                    customParam2 = mediaModel.mediaFiles[getRealPosition()].first.extension,
+                    customKey2 = 7
                 )
-                listener?.mediaClicked(mediaModel.mediaFiles[adapterPosition].first)
+                listener?.mediaClicked(mediaModel.mediaFiles[getRealPosition()].first)
             }
         }
 
+        // The downloads row, when present, occupies adapter position 0.
+        fun getRealPosition(): Int = if (mediaModel.downloads.isEmpty()) adapterPosition else adapterPosition - 1
+
         fun bind() {
+            // Cleared on every bind because holders are recycled.
+            view.findViewById<LinearLayout>(R.id.bannerContainer).removeAllViews()
             if (adapterPosition == 0) {
                 val adView = AdView(context, "FACEBOOK_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50)
                 view.findViewById<LinearLayout>(R.id.bannerContainer).addView(adView)
                 adView.loadAd()
             }
-            val media = mediaModel.mediaFiles[adapterPosition]
+            val media = mediaModel.mediaFiles[getRealPosition()]
             // Records the current audio count each time a media row is bound.
             context.getSharedPreferences("shared_prefs_events", Context.MODE_PRIVATE)
                 .edit()
@@ -154,10 +159,10 @@ class AudiosAdapter(
             setData(icon, name, media.first)
             // The date header appears only where the date differs from the row above. An empty
             // date hides it, except on the first row, where it stays visible with blank text.
-            if ((adapterPosition != 0 && mediaModel.mediaFiles[adapterPosition - 1].date == media.date) ||
+            if ((getRealPosition() != 0 && mediaModel.mediaFiles[getRealPosition() - 1].date == media.date) ||
                 media.date.isEmpty()
             ) {
-                if (adapterPosition == 0) {
+                if (getRealPosition() == 0) {
                     view.findViewById<TextView>(R.id.date).visibility = View.VISIBLE
                     view.findViewById<TextView>(R.id.date).text = ""
                 } else {
@@ -173,7 +178,7 @@ class AudiosAdapter(
                 }
             }
             view.findViewById<TextView>(R.id.text_view_duration).text =
-                getStringTime(mediaModel.mediaFiles[adapterPosition].first.duration)
+                getStringTime(mediaModel.mediaFiles[getRealPosition()].first.duration)
 
             view.findViewById<View>(R.id.viewClickAreaMenu)
                 .setOnClickListener { showMenu(it) }
@@ -210,7 +215,7 @@ class AudiosAdapter(
 
         fun showMenu(view: View) {
             // The row is read when the menu opens, so every menu action applies to that item.
-            val item = mediaModel.mediaFiles[adapterPosition]
+            val item = mediaModel.mediaFiles[getRealPosition()]
             val layoutInflater =
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val popupView = layoutInflater.inflate(R.layout.popup_gallery, null)
@@ -232,10 +237,10 @@ class AudiosAdapter(
                     "storage",
                     "file_menu",
                     "share",
-                    actionId = 5,
-                    source = "audios",
-                    fileFormat = item.first.extension,
-                    sourceId = 7
+                    customKey = 5,
+                    customParam = "audios",
+                    customParam2 = item.first.extension,
+                    customKey2 = 7
                 )
                 popupWindow.dismiss()
             }
@@ -245,10 +250,10 @@ class AudiosAdapter(
                     "storage",
                     "file_menu",
                     "delete",
-                    actionId = 5,
-                    source = "audios",
-                    fileFormat = item.first.extension,
-                    sourceId = 7
+                    customKey = 5,
+                    customParam = "audios",
+                    customParam2 = item.first.extension,
+                    customKey2 = 7
                 )
                 popupWindow.dismiss()
             }
@@ -258,10 +263,10 @@ class AudiosAdapter(
                     "storage",
                     "file_menu",
                     "rename",
-                    actionId = 5,
-                    source = "audios",
-                    fileFormat = item.first.extension,
-                    sourceId = 7
+                    customKey = 5,
+                    customParam = "audios",
+                    customParam2 = item.first.extension,
+                    customKey2 = 7
                 )
                 popupWindow.dismiss()
             }

@@ -190,7 +190,7 @@ class VideosAdapter(
                     App.authentication.rightVideoGuideShown()
                 }
                 findViewById<ImageView>(R.id.closeRightGuide).setOnClickListener {
-                    findViewById<RelativeLayout>(R.id.watchVideoGuideLeft).visibility = View.GONE
+                    findViewById<RelativeLayout>(R.id.watchVideoGuideRight).visibility = View.GONE
                     App.authentication.firstVideoGuideShown()
                 }
             }
@@ -317,10 +317,10 @@ class VideosAdapter(
                     item.getExtension(),
                     "extension",
                     "storage_file_menu",
-                    screenName = "videos",
-                    integer = 5,
-                    itemSource = item.getExtension(),
-                    aValueFixed = 7
+                    customParam = "videos",
+                    customKey = 5,
+                    customParam2 = item.getExtension(),
+                    customKey2 = 7
                 )
                 listener?.mediaClicked(item)
             }
@@ -419,15 +419,15 @@ class VideosAdapter(
                     category = "storage",
                     action = "file_menu",
                     label = "share",
-                    screenName = "videos",
-                    integer = 5,
-                    itemSource = (if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
+                    customParam = "videos",
+                    customKey = 5,
+                    customParam2 = (if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
                         it == view.findViewById<ImageView>(R.id.firstImage) ||
                         it == view.findViewById<TextView>(R.id.firstTitle)
                     ) {
                         item.first
                     } else item.second!!).getExtension(),
-                    aValueFixed = 7
+                    customKey2 = 7
                 )
                 popupWindow.dismiss()
             }
@@ -444,15 +444,15 @@ class VideosAdapter(
                     category = "storage",
                     action = "file_menu",
                     label = "delete",
-                    screenName = "videos",
-                    integer = 5,
-                    itemSource = (if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
+                    customParam = "videos",
+                    customKey = 5,
+                    customParam2 = (if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
                         it == view.findViewById<ImageView>(R.id.firstImage) ||
                         it == view.findViewById<TextView>(R.id.firstTitle)
                     ) {
                         item.first
                     } else item.second!!).getExtension(),
-                    aValueFixed = 7
+                    customKey2 = 7
 
                 )
                 popupWindow.dismiss()
@@ -464,15 +464,15 @@ class VideosAdapter(
                     category = "storage",
                     action = "file_menu",
                     label = "rename",
-                    screenName = "videos",
-                    integer = 5,
-                    itemSource = (if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
+                    customParam = "videos",
+                    customKey = 5,
+                    customParam2 = (if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
                         it == view.findViewById<ImageView>(R.id.firstImage) ||
                         it == view.findViewById<TextView>(R.id.firstTitle)
                     ) {
                         item.first
                     } else item.second!!).getExtension(),
-                    aValueFixed = 7
+                    customKey2 = 7
                 )
                 listener?.rename(
                     if (it == view.findViewById<ImageView>(R.id.firstMenu) ||

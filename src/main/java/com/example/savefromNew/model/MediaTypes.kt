@@ -1,0 +1,3 @@
+package com.example.savefromNew.model
+
+enum class MediaTypes { VIDEO, AUDIO, IMAGES, DOCUMENTS, DOWNLOADS, ALL_FILES }

@@ -1,0 +1,6 @@
+// Stand-in for the PRDownloader library (not served): callback of a download request.
+package com.prdownloader;
+
+public interface OnPauseListener {
+    void onPause();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the PRDownloader library (not served): callback of a download request.
+package com.prdownloader;
+
+public interface OnProgressListener {
+    void onProgress(Progress progress);
+}
