@@ -19,7 +19,7 @@ class LocalNotificationsHelper(private val context: Context? = null, private val
 
     fun createNotificationChannel(context: Context): NotificationManagerCompat {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+            (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, context.getString(R.string.local_notif_channel_name),
                     NotificationManager.IMPORTANCE_LOW))
         }

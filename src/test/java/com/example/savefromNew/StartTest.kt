@@ -1,0 +1,28 @@
+package com.example.savefromNew
+
+import android.os.Looper
+import android.view.View
+import com.example.savefromNew.activity.MainActivity
+import com.example.savefromNew.fragment.BrowserFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @Test
+    fun appOpensOnBrowserHomeWithBottomBar() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("browser") is BrowserFragment)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.browserHome).visibility)
+        assertTrue(activity.findViewById<View>(R.id.url).isShown)
+        assertTrue(activity.findViewById<View>(R.id.bottomBar).isShown)
+        assertTrue(activity.findViewById<View>(R.id.browserTab).isSelected)
+    }
+}
