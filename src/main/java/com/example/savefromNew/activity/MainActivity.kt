@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity(),
         when {
             supportFragmentManager.backStackEntryCount > 0 -> super.onBackPressed()
             categories != null && categories.isVisible ->
-                if (categories.canGoBack()) fileManagerFragment?.goBack() else showBrowser()
+                if (!(categories.canGoBack() && fileManagerFragment?.goBack() == true)) showBrowser()
             else -> browserFragment?.let {
                 it.onBrowserBackPressed()
                 if (it.canGoBack()) super.onBackPressed()

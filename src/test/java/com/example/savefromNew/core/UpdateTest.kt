@@ -1,0 +1,96 @@
+package com.example.savefromNew.core
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Environment
+import android.os.Looper
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.example.savefromNew.App
+import com.example.savefromNew.R
+import com.example.savefromNew.activity.ForceUpdateActivity
+import com.example.savefromNew.activity.UpdateActivity
+import com.example.savefromNew.fragment.update.UpdateAppDialogFragment
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.InetSocketAddress
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateTest {
+    private val app = RuntimeEnvironment.getApplication() as App
+    private val apk = ByteArray(100_000) { it.toByte() }
+    private lateinit var server: HttpServer
+    private val base get() = "http://127.0.0.1:${server.address.port}"
+
+    @Before
+    fun serve() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/app.apk") { ex -> ex.sendResponseHeaders(200, apk.size.toLong()); ex.responseBody.use { it.write(apk) } }
+            start()
+        }
+    }
+
+    @After
+    fun stop() = server.stop(0)
+
+    private fun waitFor(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(cond())
+    }
+
+    private fun assertInstaller(intent: Intent, file: File) {
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertEquals("content://com.example.savefromNew.provider/external/${file.relativeTo(Environment.getExternalStorageDirectory())}", intent.data.toString())
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue(apk.contentEquals(app.contentResolver.openInputStream(intent.data!!)!!.readBytes()))
+    }
+
+    @Test
+    fun forceUpdateAsksPermissionThenDownloadsAndOpensInstaller() {
+        FirebaseAnalytics.loggedEvents.clear()
+        App.updateUrl = "$base/app.apk"
+        val force = Robolectric.buildActivity(ForceUpdateActivity::class.java).setup().get()
+        assertTrue(FirebaseAnalytics.loggedEvents.contains("app_outdated_show"))
+        assertEquals(69, shadowOf(force).lastRequestedPermission.requestCode)
+        force.findViewById<TextView>(R.id.update).performClick()
+        assertNull(shadowOf(force).nextStartedActivity)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        force.onRequestPermissionsResult(69, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        force.findViewById<TextView>(R.id.update).performClick()
+        val open = shadowOf(force).nextStartedActivity
+        assertEquals(UpdateActivity::class.java.name, open.component!!.className)
+        val update = Robolectric.buildActivity(UpdateActivity::class.java, open).setup().get()
+        waitFor { shadowOf(update).peekNextStartedActivity() != null }
+        assertEquals(app.getString(R.string.downloading_without_scopes, 100), update.findViewById<TextView>(R.id.progressText).text.toString())
+        assertInstaller(shadowOf(update).nextStartedActivity, File(Environment.getExternalStorageDirectory(), "DownloadHelper/downloadHelper.apk"))
+    }
+
+    @Test
+    fun failedUpdateClosesAndDialogUpdatesIntoSavefrom() {
+        App.updateUrl = "$base/missing.apk"
+        val update = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
+        waitFor { update.isFinishing }
+        App.updateUrl = "$base/app.apk"
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        UpdateAppDialogFragment().show(host.supportFragmentManager, "update")
+        waitFor { shadowOf(host).peekNextStartedActivity() != null }
+        assertInstaller(shadowOf(host).nextStartedActivity, File(Environment.getExternalStorageDirectory(), "savefrom/downloadHelper.apk"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(host.supportFragmentManager.findFragmentByTag("update"))
+    }
+}

@@ -1,0 +1,186 @@
+package com.example.savefromNew.downloads
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.example.savefromNew.App
+import com.example.savefromNew.R
+import com.example.savefromNew.activity.AnalyticsActivity
+import com.example.savefromNew.activity.MainActivity
+import com.example.savefromNew.fragment.ProcessingFilesFragment
+import com.example.savefromNew.model.DownloadObject
+import com.example.savefromNew.service.DownloadService
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+val BODY = ByteArray(300_000) { (it % 251).toByte() }
+
+/** Local server: /v.mp4 serves BODY, /slow sends part of a file and then waits, /missing answers 404 after 2.1 s. */
+class Files {
+    val release = CountDownLatch(1)
+    val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        executor = Executors.newCachedThreadPool()
+        createContext("/") { ex ->
+            when (ex.requestURI.path) {
+                "/v.mp4" -> { ex.sendResponseHeaders(200, BODY.size.toLong()); ex.responseBody.write(BODY) }
+                "/slow" -> {
+                    ex.sendResponseHeaders(200, 4_000_000)
+                    runCatching { ex.responseBody.write(BODY); ex.responseBody.flush() }
+                    release.await(20, TimeUnit.SECONDS)
+                }
+                else -> { Thread.sleep(2100); ex.sendResponseHeaders(404, -1) }
+            }
+            ex.close()
+        }
+        start()
+    }
+    fun obj(path: String, title: String) =
+        DownloadObject("http://127.0.0.1:${server.address.port}$path", "https://www.youtube.com/watch?v=1", "MP4", "720", false, title, "", BODY.size.toLong(), "", false)
+    fun stop() { release.countDown(); server.stop(0) }
+}
+
+fun dir() = File(Environment.getExternalStorageDirectory(), "DownloadHelper")
+
+fun waitFor(what: String, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun runService(intent: Intent): DownloadService =
+    Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1).get()
+
+fun app() = RuntimeEnvironment.getApplication() as App
+
+fun notification(): Notification? =
+    shadowOf(app().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(2355)
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadJobsTest {
+    private lateinit var files: Files
+
+    @Before
+    fun setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        dir().deleteRecursively()
+        FirebaseAnalytics.loggedEvents.clear()
+        files = Files()
+    }
+
+    @After
+    fun tearDown() = files.stop()
+
+    private fun nextService() = shadowOf(app()).nextStartedService
+
+    @Test
+    fun downloadLandsUnderUniqueNamesAndQueueMovesOn() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val progress = ArrayList<Int>()
+        App.downloadedLiveData.observeForever { progress.add(it.progress) }
+        activity.onDownloadClick(files.obj("/v.mp4", "My 'clip'"), "youtube.com")
+        activity.fillDownloadQueue(files.obj("/v.mp4", "My 'clip'"))
+        activity.fillDownloadQueue(files.obj("/missing", "gone"))
+        val first = nextService()
+        assertEquals("service_start_action", first.action)
+        assertNull(nextService())
+        runService(first)
+        val second = run { var next: Intent? = null; waitFor("second start") { next = nextService(); next != null }; next!! }
+        assertTrue(File(dir(), "My clip.mp4").readBytes().contentEquals(BODY))
+        assertTrue(progress.any { it < 100 } && progress.last() == 100)
+        val done = notification()!!
+        assertEquals("Download complete", done.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals("video/mp4", shadowOf(done.contentIntent).savedIntent.type)
+        assertTrue(activity.findViewById<TextView>(R.id.snakeBarText).text.contains("My clip.mp4"))
+        runService(second)
+        val third = run { var next: Intent? = null; waitFor("third start") { next = nextService(); next != null }; next!! }
+        assertTrue(File(dir(), "My clip(1).mp4").readBytes().contentEquals(BODY))
+        runService(third)
+        waitFor("error event") { "download_error" in FirebaseAnalytics.loggedEvents }
+        assertEquals(listOf("My clip(1).mp4", "My clip.mp4"), dir().list()!!.sorted())
+    }
+
+    @Test
+    fun queueScreenShowsCurrentAndQueueAndActsOnThem() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.onDownloadClick(files.obj("/slow", "Slow one"), "youtube.com")
+        activity.fillDownloadQueue(files.obj("/v.mp4?n", "Next one"))
+        activity.fillDownloadQueue(files.obj("/v.mp4", "Last one"))
+        activity.findViewById<View>(R.id.homeDownloads).performClick()
+        var screen: ProcessingFilesFragment? = null
+        waitFor("queue screen") { screen = activity.supportFragmentManager.findFragmentById(R.id.overlayContainer) as? ProcessingFilesFragment; screen?.view != null }
+        val view = screen!!.requireView()
+        val queue = view.findViewById<RecyclerView>(R.id.recycler_view_download_queue)
+        fun titles() = (0 until queue.childCount).map { queue.getChildAt(it).findViewById<TextView>(R.id.queueItemTitle).text.toString() }
+        queue.measure(0, 0); queue.layout(0, 0, 1000, 1000)
+        assertEquals(listOf("Next one", "Last one"), titles())
+        runService(nextService())
+        waitFor("progress") { notification()?.extras?.getInt(Notification.EXTRA_PROGRESS) ?: 0 > 0 }
+        assertEquals("Slow one.mp4", view.findViewById<TextView>(R.id.text_view_title).text)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.constraint_layout_current_download_block).visibility)
+        queue.getChildAt(1).findViewById<View>(R.id.queueItemDelete).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        queue.measure(0, 0); queue.layout(0, 0, 1000, 1000)
+        assertEquals(listOf("Next one"), titles())
+        view.findViewById<View>(R.id.image_view_menu).performClick()
+        val menu = shadowOf(app()).latestPopupWindow.contentView as ListView
+        menu.performItemClick(null, 0, 0)
+        waitFor("next start") { shadowOf(app()).peekNextStartedService() != null }
+        assertEquals("Next one", nextService().getParcelableExtra<DownloadObject>("current_download_object")!!.title)
+        assertEquals("Download canceled", notification()!!.extras.getString(Notification.EXTRA_TEXT))
+        assertFalse(File(dir(), "Slow one.mp4").exists())
+        view.findViewById<View>(R.id.button_intercom_test).performClick()
+        assertTrue(ShadowLog.getLogsForTag("Intercom").isNotEmpty())
+    }
+
+    @Test
+    fun analyticsDropsEventsWithin2sSendsAndLogsThemAndFirstRunOnce() {
+        app().getSharedPreferences("shared_prefs_events", Context.MODE_PRIVATE).edit().putBoolean("shared_prefs_show_analytic_logs", true).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val downloads = activity.findViewById<View>(R.id.homeDownloads)
+        downloads.performClick()
+        downloads.performClick()
+        Thread.sleep(2100)
+        downloads.performClick()
+        waitFor("two queue screens") { activity.supportFragmentManager.backStackEntryCount == 2 }
+        assertEquals(2, FirebaseAnalytics.loggedEvents.count { it == "to_processed_link" })
+        val hits = app().defaultTracker.hits
+        assertEquals(2, hits.count { it["&ec"] == "main-screen" && it["&ea"] == "downloads-in-process" })
+        assertEquals(1, hits.count { it["&ea"] == "firstrun" })
+        activity.findViewById<View>(R.id.button_analytic).performClick()
+        val logs = Robolectric.buildActivity(AnalyticsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val list = logs.findViewById<ListView>(R.id.logsList)
+        val lines = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }.filter { "to_processed_link" in it }
+        assertEquals(2, lines.size)
+        assertTrue(lines[0].matches(Regex("(?s)\\d\\d:\\d\\d:\\d\\d  to_processed_link\n.*category: main_screen.*action: downloads_in_process.*")))
+    }
+}
