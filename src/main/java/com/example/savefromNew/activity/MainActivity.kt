@@ -317,16 +317,16 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun addReview(rating: Int, subject: String, review: String) {
-        analyticsHelper.sendEvent("rate_us", "review", rating.toString(), customParam = subject, customParam2 = review)
+        analyticsHelper.sendEvent("rate_us", "review", "$rating: $subject\n$review")
         Toast.makeText(this, R.string.thanks_for_review, Toast.LENGTH_SHORT).show()
     }
 
     override fun sendEvent(event: String?, value: String?, parameter: String?, category: String?, action: String?, label: String?, dimen: String?, dimenValue: String?) {
-        analyticsHelper.sendEvent(category ?: "", action ?: "", label ?: "", firebaseKey = event, customParam = parameter)
+        analyticsHelper.sendEvent(category ?: "", action ?: "", label ?: "", firebaseKey = event)
     }
 
     override fun sendEventToFbWith2Parameters(value: String?, parameter: String?, value1: String?, parameter1: String?, category: String?, action: String?, label: String?, dimen: String?, dimenValue: String?) {
-        analyticsHelper.sendEvent(category ?: "", action ?: "", label ?: "", customParam = parameter, customParam2 = parameter1)
+        analyticsHelper.sendEvent(category ?: "", action ?: "", label ?: "")
     }
 
     override fun showGuideBg() {

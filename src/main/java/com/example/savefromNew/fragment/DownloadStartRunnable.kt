@@ -1,7 +1,9 @@
 package com.example.savefromNew.fragment
 
+import android.os.Environment
 import android.view.View
 import com.example.savefromNew.App
+import java.io.File
 import kotlinx.android.synthetic.main.fragment_browser.*
 
 /**
@@ -12,6 +14,7 @@ class DownloadStartRunnable(private val clickListener: DownloadClickListener) : 
     override fun run() {
         val fragment = clickListener.fragment
         if (fragment.view == null) return
+        File(Environment.getExternalStorageDirectory(), "DownloadHelper").mkdirs()
         fragment.copyToDownloadFolder()
         if (fragment.guideStarted) fragment.downloadedGuide.visibility = View.VISIBLE
         fragment.downloadEnded("VDP - Private Office Documents Pro File Manager HD - Sample video to download.mp4",

@@ -205,15 +205,15 @@ public class DownloadService extends Service {
         }).setOnPauseListener(new OnPauseListener() {
             @Override
             public void onPause() {
-                mDownloadNotificationHelper.stopDownloadNotification(mNotificationManagerCompat);
                 stopForeground(true);
+                mDownloadNotificationHelper.stopDownloadNotification(mNotificationManagerCompat);
                 stopSelf();
             }
         }).setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel() {
-                mDownloadNotificationHelper.stopDownloadNotification(mNotificationManagerCompat);
                 stopForeground(true);
+                mDownloadNotificationHelper.stopDownloadNotification(mNotificationManagerCompat);
                 stopSelf();
             }
         }).setOnProgressListener(new OnProgressListener() {
@@ -513,16 +513,16 @@ public class DownloadService extends Service {
                 .setOnPauseListener(new OnPauseListener() {
                     @Override
                     public void onPause() {
-                        mDownloadNotificationHelper.stopDownloadNotification(mNotificationManagerCompat);
                         stopForeground(true);
+                        mDownloadNotificationHelper.stopDownloadNotification(mNotificationManagerCompat);
                         stopSelf();
                     }
                 })
                 .setOnCancelListener(new OnCancelListener() {
                     @Override
                     public void onCancel() {
-                        mDownloadNotificationHelper.stopDownloadNotification(mNotificationManagerCompat);
                         stopForeground(true);
+                        mDownloadNotificationHelper.stopDownloadNotification(mNotificationManagerCompat);
                         stopSelf();
                     }
                 })

@@ -157,14 +157,11 @@ class BrowserJobsTest {
         shadowOf(web).downloadListener.onDownloadStart("$base/i/doc.pdf", "", "attachment; filename=doc.pdf", "application/pdf", 10)
         val dm = shadowOf(activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals(1, dm.requestCount)
-        assertTrue(shadowOf(dm.getRequest(1)).destination.toString().endsWith("${Environment.DIRECTORY_DOWNLOADS}/doc.pdf"))
+        assertTrue(shadowOf(dm.getRequest(0)).destination.toString().endsWith("${Environment.DIRECTORY_DOWNLOADS}/doc.pdf"))
     }
 
     @Test
     fun linkProcessing() {
-        assertEquals("Download playlist", process("/two.html").text)
-        assertEquals("Download 3 files", process("/three.html").text)
-        assertEquals("Download all 5 files", process("/five.html").text)
         val download = process("/one.html")
         assertEquals(View.VISIBLE, download.visibility)
         assertEquals("Download", download.text)
@@ -173,6 +170,9 @@ class BrowserJobsTest {
         assertEquals("$base/v/one.mp4", started.url)
         v<View>(R.id.home).performClick()
         assertEquals(View.VISIBLE, v<View>(R.id.homeDownloads).visibility)
+        assertEquals("Download playlist", process("/two.html").text)
+        assertEquals("Download 3 files", process("/three.html").text)
+        assertEquals("Download all 5 files", process("/five.html").text)
         assertEquals(View.GONE, process("/none.html", settle = true).visibility)
         assertTrue(hasHit("link-na", "The download link not found"))
         type("$base/missing.html")

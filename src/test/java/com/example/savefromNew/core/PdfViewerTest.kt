@@ -14,6 +14,7 @@ import com.example.savefromNew.R
 import com.example.savefromNew.activity.PdfViewerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +23,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+
+/** FileProvider keeps the first test's storage root in a static cache; each test has its own root. */
+fun freshFileProvider() = FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
 
 @RunWith(RobolectricTestRunner::class)
 class PdfViewerTest {
@@ -39,6 +43,9 @@ class PdfViewerTest {
         sb.append("trailer<</Size ${objs.size + 1}/Root 1 0 R>>\nstartxref\n$xref\n%%EOF\n")
         writeText(sb.toString())
     }
+
+    @Before
+    fun setUp() = freshFileProvider()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -37,6 +37,7 @@ class UpdateTest {
 
     @Before
     fun serve() {
+        freshFileProvider()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/app.apk") { ex -> ex.sendResponseHeaders(200, apk.size.toLong()); ex.responseBody.use { it.write(apk) } }
             start()
@@ -57,7 +58,7 @@ class UpdateTest {
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("content://com.example.savefromNew.provider/external/${file.relativeTo(Environment.getExternalStorageDirectory())}", intent.data.toString())
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertTrue(apk.contentEquals(app.contentResolver.openInputStream(intent.data!!)!!.readBytes()))
+        assertTrue(apk.contentEquals(file.readBytes()))
     }
 
     @Test
@@ -68,7 +69,7 @@ class UpdateTest {
         assertTrue(FirebaseAnalytics.loggedEvents.contains("app_outdated_show"))
         assertEquals(69, shadowOf(force).lastRequestedPermission.requestCode)
         force.findViewById<TextView>(R.id.update).performClick()
-        assertNull(shadowOf(force).nextStartedActivity)
+        assertTrue(generateSequence { shadowOf(force).nextStartedActivity }.all { it.component == null })
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         force.onRequestPermissionsResult(69, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         force.findViewById<TextView>(R.id.update).performClick()

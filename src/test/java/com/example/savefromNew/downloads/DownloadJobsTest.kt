@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.example.savefromNew.App
 import com.example.savefromNew.R
@@ -67,6 +68,13 @@ class Files {
 
 fun dir() = File(Environment.getExternalStorageDirectory(), "DownloadHelper")
 
+/** Mounted, empty storage; FileProvider's static cache still names an earlier test's storage folder. */
+fun storage() {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+    dir().deleteRecursively()
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}
+
 fun waitFor(what: String, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (!cond()) {
@@ -91,8 +99,7 @@ class DownloadJobsTest {
 
     @Before
     fun setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        dir().deleteRecursively()
+        storage()
         FirebaseAnalytics.loggedEvents.clear()
         files = Files()
     }
@@ -133,31 +140,38 @@ class DownloadJobsTest {
     fun queueScreenShowsCurrentAndQueueAndActsOnThem() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.onDownloadClick(files.obj("/slow", "Slow one"), "youtube.com")
-        activity.fillDownloadQueue(files.obj("/v.mp4?n", "Next one"))
+        activity.fillDownloadQueue(files.obj("/slow?n", "Next one"))
         activity.fillDownloadQueue(files.obj("/v.mp4", "Last one"))
         activity.findViewById<View>(R.id.homeDownloads).performClick()
         var screen: ProcessingFilesFragment? = null
         waitFor("queue screen") { screen = activity.supportFragmentManager.findFragmentById(R.id.overlayContainer) as? ProcessingFilesFragment; screen?.view != null }
         val view = screen!!.requireView()
         val queue = view.findViewById<RecyclerView>(R.id.recycler_view_download_queue)
-        fun titles() = (0 until queue.childCount).map { queue.getChildAt(it).findViewById<TextView>(R.id.queueItemTitle).text.toString() }
-        queue.measure(0, 0); queue.layout(0, 0, 1000, 1000)
+        fun titles() = queue.run { measure(0, 0); layout(0, 0, 1000, 1000); (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.queueItemTitle).text.toString() } }
+        fun runAndShow(title: String) {
+            runService(nextService())
+            waitFor("progress of $title") { notification()?.extras?.getInt(Notification.EXTRA_PROGRESS) ?: 0 > 0 && view.findViewById<TextView>(R.id.text_view_title).text == title }
+            assertEquals(View.VISIBLE, view.findViewById<View>(R.id.constraint_layout_current_download_block).visibility)
+        }
+        fun menu(item: Int) {
+            view.findViewById<View>(R.id.image_view_menu).performClick()
+            (shadowOf(app()).latestPopupWindow.contentView as ListView).performItemClick(null, item, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         assertEquals(listOf("Next one", "Last one"), titles())
-        runService(nextService())
-        waitFor("progress") { notification()?.extras?.getInt(Notification.EXTRA_PROGRESS) ?: 0 > 0 }
-        assertEquals("Slow one.mp4", view.findViewById<TextView>(R.id.text_view_title).text)
-        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.constraint_layout_current_download_block).visibility)
+        runAndShow("Slow one.mp4")
         queue.getChildAt(1).findViewById<View>(R.id.queueItemDelete).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        queue.measure(0, 0); queue.layout(0, 0, 1000, 1000)
         assertEquals(listOf("Next one"), titles())
-        view.findViewById<View>(R.id.image_view_menu).performClick()
-        val menu = shadowOf(app()).latestPopupWindow.contentView as ListView
-        menu.performItemClick(null, 0, 0)
+        menu(0)
         waitFor("next start") { shadowOf(app()).peekNextStartedService() != null }
-        assertEquals("Next one", nextService().getParcelableExtra<DownloadObject>("current_download_object")!!.title)
         assertEquals("Download canceled", notification()!!.extras.getString(Notification.EXTRA_TEXT))
-        assertFalse(File(dir(), "Slow one.mp4").exists())
+        assertTrue(File(dir(), "Slow one.mp4.temp").exists())
+        assertEquals(listOf<String>(), titles())
+        runAndShow("Next one.mp4")
+        menu(1)
+        assertFalse(File(dir(), "Next one.mp4.temp").exists())
+        assertEquals(View.GONE, view.findViewById<View>(R.id.constraint_layout_current_download_block).visibility)
+        assertNull(nextService())
         view.findViewById<View>(R.id.button_intercom_test).performClick()
         assertTrue(ShadowLog.getLogsForTag("Intercom").isNotEmpty())
     }

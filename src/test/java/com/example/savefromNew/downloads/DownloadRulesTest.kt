@@ -1,7 +1,6 @@
 package com.example.savefromNew.downloads
 
 import android.content.Intent
-import android.os.Environment
 import android.os.Parcel
 import com.example.savefromNew.model.DownloadObject
 import com.example.savefromNew.service.DownloadService
@@ -11,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,8 +30,7 @@ class DownloadRulesTest {
 
     @Test
     fun serviceNamesFilesWithCopyNumbersTempReuseStrippedCharsAndLongTitles() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        dir().deleteRecursively()
+        storage()
         dir().mkdirs()
         listOf("clip.mp4", "clip(1).mp4", "part.mp4.temp").forEach { File(dir(), it).writeText("old") }
         val files = Files()
@@ -55,8 +52,8 @@ class DownloadRulesTest {
         val long = Long::class.javaPrimitiveType
         val estimate = DownloadService::class.java.getDeclaredMethod("getDownloadTime", long, long).apply { isAccessible = true }
         fun service(length: Long, stepMillis: Long) = Robolectric.buildService(DownloadService::class.java).create().get().also { s ->
-            mapOf("length" to length, "mMillisFrom128Kb" to stepMillis).forEach { (n, v) ->
-                DownloadService::class.java.getDeclaredField(n).apply { isAccessible = true }.setLong(s, v)
+            mapOf<String, Any>("length" to length, "mMillisFrom128Kb" to stepMillis, "testCount" to 1).forEach { (n, v) ->
+                DownloadService::class.java.getDeclaredField(n).apply { isAccessible = true }.set(s, v)
             }
         }
         val mib100 = 100L * 1024 * 1024

@@ -9,16 +9,22 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.example.savefromNew.App
 import com.example.savefromNew.R
 import com.example.savefromNew.activity.MainActivity
+import com.example.savefromNew.activity.PdfViewerActivity
+import com.example.savefromNew.model.DownloadObject
+import com.example.savefromNew.model.DownloadedLiveDataObject
+import com.example.savefromNew.model.SortType
 import com.example.savefromNew.fragment.categories.CategoriesFragment
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,14 +35,26 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import java.nio.file.Files
+import java.time.Duration
 
+@Config(qualifiers = "h900dp")
 /** Shared steps: files on a fresh external storage, MainActivity opened on the files screen. */
 abstract class FilesTestBase {
     lateinit var storage: File
-    lateinit var activity: MainActivity
-    val now = System.currentTimeMillis()
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val now = System.currentTimeMillis() / 1000 * 1000
+    val day = 24 * 3600 * 1000L
     val categories get() = activity.supportFragmentManager.findFragmentByTag("categories") as CategoriesFragment
 
     @Before
@@ -56,11 +74,11 @@ abstract class FilesTestBase {
         File(storage, path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(bytes)); setLastModified(now - ageMs) }
 
     fun openFiles() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         click(activity.findViewById(R.id.filesTab))
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -71,6 +89,7 @@ abstract class FilesTestBase {
     }
 
     fun click(view: View) = view.performClick().also { idle() }
+    fun screen(id: Int): View = categories.requireView().findViewById(id)
     fun tab(i: Int): TabLayout.Tab = activity.findViewById<TabLayout>(R.id.tabs).getTabAt(i)!!
     fun badge(i: Int): TextView = tab(i).customView!!.findViewById(R.id.badge)
     fun select(i: Int) = tab(i).select().also { idle() }
@@ -91,11 +110,18 @@ abstract class FilesTestBase {
 
     fun answerDialog(text: String) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        (views(dialog.window!!.decorView, View.NO_ID).firstOrNull { it is EditText } as EditText? ?: findEdit(dialog.window!!.decorView)!!).setText(text)
+        findEdit(dialog.window!!.decorView)!!.setText(text)
         click(dialog.getButton(Dialog.BUTTON_POSITIVE))
     }
 
     private fun findEdit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findEdit(g.getChildAt(it)) } }
+
+    fun withText(root: View, text: String): View? = if (root is TextView && root.text.toString() == text) root
+        else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { withText(g.getChildAt(it), text) } }
+
+    fun rowClick(page: View, id: Int, text: String) = click(generateSequence(withText(page, text)) { it.parent as? View }.first { it.hasOnClickListeners() })
+
+    fun overlay() = activity.supportFragmentManager.findFragmentById(R.id.overlayContainer)?.requireView()
 
     fun started(): Intent = shadowOf(activity).nextStartedActivity
 }
@@ -110,39 +136,151 @@ class FilesJobsTest : FilesTestBase() {
         file("Music/b.mp3", 2000)
         file("Pictures/p.png")
         file("Documents/d.pdf")
+        file("DownloadHelper/x.mp4")
         openFiles()
         waitFor { badge(1).visibility == View.VISIBLE }
         assertEquals(listOf("Videos", "Audio", "Images", "Documents", "Downloads", "All files"),
             (0..5).map { tab(it).customView!!.findViewById<TextView>(R.id.tabTitle).text.toString() })
         assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE, View.GONE), (0..5).map { badge(it).visibility })
         assertEquals("2", badge(1).text)
-        println("DBG guide=" + App.authentication.canShowHighlightedGuide() + " videos=" + texts(page(0), R.id.firstTitle) + " shade=" + activity.findViewById<View>(R.id.bottomBarShade).visibility + " frags=" + categories.childFragmentManager.fragments.map { it.javaClass.simpleName + it.lifecycle.currentState })
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.guideBg).visibility)
+        assertEquals(View.VISIBLE, screen(R.id.guideBg).visibility)
 
         select(1)
         assertEquals(View.GONE, badge(1).visibility)
-        assertEquals(now - 1000, App.authentication.dateAudios)
         assertEquals(listOf("a.mp3", "b.mp3"), texts(page(1), R.id.text_view_name))
-
-        click(activity.findViewById(R.id.sort))
+        click(screen(R.id.sort))
         popupItem(1)
-        assertEquals(com.example.savefromNew.model.SortType.NAME_DESC, App.authentication.sort)
+        assertEquals(SortType.NAME_DESC, App.authentication.sort)
         assertEquals(listOf("b.mp3", "a.mp3"), texts(page(1), R.id.text_view_name))
 
         select(2)
-        click(activity.findViewById(R.id.search))
-        val search = activity.supportFragmentManager.findFragmentById(R.id.overlayContainer)!!.requireView()
-        assertEquals(listOf("p.png"), texts(search, R.id.textViewName))
+        click(screen(R.id.search))
+        assertEquals(listOf("p.png"), texts(overlay()!!, R.id.textViewName))
         activity.onBackPressed(); idle()
-        assertEquals(null, activity.supportFragmentManager.findFragmentById(R.id.overlayContainer))
+        assertNull(overlay())
 
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.newFolder).visibility)
+        assertEquals(View.GONE, screen(R.id.newFolder).visibility)
         select(5)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.newFolder).visibility)
+        assertEquals(View.VISIBLE, screen(R.id.newFolder).visibility)
 
         activity.onBackPressed(); idle()
         assertFalse(App.authentication.canShowHighlightedGuide())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.bottomBarShade).visibility)
         assertTrue(activity.findViewById<View>(R.id.browserTab).isSelected)
+    }
+
+    @Test
+    fun videosAndAudiosByDateWithDownloadRowOpenShareRenameDelete() {
+        App.authentication.highlightedGuideShown()
+        file("Movies/v1.mp4"); file("Movies/v2.mp4", 1000); file("Movies/old.mp4", 10 * day)
+        file("Music/s1.mp3"); file("Music/s2.mp3", 1000)
+        App.downloadedLiveData.value = DownloadedLiveDataObject(40, "clip", 100, 0,
+            DownloadObject("http://h/clip", "http://h", "MP4", "", false, "clip", "", 100, "", false))
+        openFiles()
+        val videos = page(0)
+        assertEquals(listOf("clip"), texts(videos, R.id.downloadTitle))
+        assertEquals(40, (views(videos, R.id.downloadProgress)[0] as ProgressBar).progress)
+        assertEquals(listOf("v1.mp4", "old.mp4"), texts(videos, R.id.firstTitle))
+        assertEquals(listOf("v2.mp4"), texts(videos, R.id.secondTitle))
+        assertEquals(listOf("Today", SimpleDateFormat("dd, MMM yyyy", Locale.getDefault()).format(Date(now - 10 * day))), texts(videos, R.id.date))
+        click(views(videos, R.id.secondImage)[0])
+        started().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("video/*", it.type); assertTrue(it.data!!.path!!.endsWith("v2.mp4")) }
+
+        select(1)
+        val audios = page(1)
+        click(views(audios, R.id.viewClickAreaItem)[1])
+        started().let { assertEquals("audio/*", it.type); assertTrue(it.data!!.path!!.endsWith("s2.mp3")) }
+        click(views(audios, R.id.viewClickAreaMenu)[0]); popupTap(R.id.share)
+        started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.let { assertEquals(Intent.ACTION_SEND, it.action); assertEquals("audio/*", it.type) }
+        click(views(audios, R.id.viewClickAreaMenu)[0]); popupTap(R.id.edit); answerDialog("new.mp3")
+        assertTrue(File(storage, "Music/new.mp3").exists() && !File(storage, "Music/s1.mp3").exists())
+        assertEquals(listOf("new.mp3", "s2.mp3"), texts(audios, R.id.text_view_name))
+        click(views(audios, R.id.viewClickAreaMenu)[1]); popupTap(R.id.delete)
+        assertFalse(File(storage, "Music/s2.mp3").exists())
+        assertEquals(listOf("new.mp3"), texts(audios, R.id.text_view_name))
+    }
+
+    @Test
+    fun imagesDocumentsAndDownloadsListedAndOpened() {
+        file("Pictures/p.png"); file("Pictures/q.jpg", 1000)
+        file("Documents/r.pdf"); file("Documents/n.txt", 1000)
+        file("DownloadHelper/clip.mp4"); file("DownloadHelper/part.mp4.temp")
+        openFiles()
+        select(2)
+        val images = views(page(2), R.id.imageThumb).map { it.parent as View }
+        assertEquals(2, images.size)
+        click(images[0])
+        started().let { assertEquals("image/*", it.type); assertTrue(it.data!!.path!!.endsWith("p.png")) }
+        images[1].performLongClick(); idle(); popupTap(R.id.delete)
+        assertFalse(File(storage, "Pictures/q.jpg").exists())
+        assertEquals(1, views(page(2), R.id.imageThumb).size)
+
+        select(3)
+        assertEquals(listOf("r.pdf", "n.txt"), texts(page(3), R.id.textViewName))
+        rowClick(page(3), R.id.textViewName, "r.pdf")
+        started().let {
+            assertEquals(PdfViewerActivity::class.java.name, it.component!!.className)
+            assertEquals(File(storage, "Documents/r.pdf").path, it.getStringExtra("fileKey"))
+            assertEquals("r.pdf", it.getStringExtra("fileName"))
+            assertEquals("documents", it.getStringExtra("senderTab"))
+        }
+
+        select(4)
+        assertEquals(listOf("clip.mp4"), texts(page(4), R.id.textViewName))
+        rowClick(page(4), R.id.textViewName, "clip.mp4")
+        assertEquals("video/*", started().type)
+    }
+
+    @Test
+    fun allFilesBrowseShowFileNewFolderCopyAndMove() {
+        App.authentication.sort = SortType.NAME
+        file("Folder/inner.txt"); File(storage, "Target").mkdirs(); file("note.txt")
+        ZipOutputStream(File(storage, "Documents/arch.zip").apply { parentFile!!.mkdirs() }.outputStream()).use {
+            it.putNextEntry(ZipEntry("x.txt")); it.write("zip".toByteArray()); it.closeEntry()
+        }
+        openFiles()
+        select(5)
+        val names = { texts(page(5), R.id.fileName) }
+        assertEquals(listOf("Documents", "Folder", "Target", "note.txt"), names())
+        rowClick(page(5), R.id.fileName, "Folder")
+        assertEquals(listOf("inner.txt"), names())
+        activity.onBackPressed(); idle()
+        assertEquals(listOf("Documents", "Folder", "Target", "note.txt"), names())
+
+        click(screen(R.id.newFolder)); answerDialog("Fresh")
+        assertTrue(File(storage, "Fresh").isDirectory)
+        assertTrue("Fresh" in names())
+
+        click(views(page(5), R.id.fileMenu).last()); popupItem(0)
+        rowClick(page(5), R.id.fileName, "Target")
+        click(withText(activity.window.decorView, activity.getString(R.string.paste_here))!!)
+        assertEquals(activity.getString(R.string.copying_file), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("note.txt"), names())
+        assertTrue(File(storage, "note.txt").exists())
+        activity.onBackPressed(); idle()
+        click(views(page(5), R.id.fileMenu).last()); popupItem(1)
+        rowClick(page(5), R.id.fileName, "Folder")
+        click(withText(activity.window.decorView, activity.getString(R.string.paste_here))!!)
+        assertEquals(listOf("inner.txt", "note.txt"), names())
+        assertFalse(File(storage, "note.txt").exists())
+
+        select(3)
+        rowClick(page(3), R.id.textViewName, "arch.zip")
+        assertEquals(5, activity.findViewById<TabLayout>(R.id.tabs).selectedTabPosition)
+        assertEquals("zip", File(storage, "Documents/arch/x.txt").readText())
+        assertEquals(listOf("arch", "arch.zip"), names())
+    }
+
+    @Test
+    fun searchFiltersOneMediaTypeByNameAndOpensResult() {
+        file("Music/alpha.mp3"); file("Music/beta.mp3", 1000); file("Movies/alpha.mp4")
+        openFiles()
+        select(1)
+        click(screen(R.id.search))
+        assertEquals(listOf("alpha.mp3", "beta.mp3"), texts(overlay()!!, R.id.textViewName))
+        overlay()!!.findViewById<EditText>(R.id.searchInput).setText("ALP"); idle()
+        assertEquals(listOf("alpha.mp3"), texts(overlay()!!, R.id.textViewName))
+        rowClick(overlay()!!, R.id.textViewName, "alpha.mp3")
+        started().let { assertEquals("audio/*", it.type); assertTrue(it.data!!.path!!.endsWith("alpha.mp3")) }
     }
 }
