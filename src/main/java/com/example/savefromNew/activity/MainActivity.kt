@@ -226,14 +226,14 @@ class MainActivity : AppCompatActivity(),
     private fun startNextDownload() {
         currentDownload = null
         val next = downloadQueue.firstOrNull { !it.isCanceled }
+        downloadQueue.remove(next)
+        queueChanged()
         if (next != null) {
-            downloadQueue.remove(next)
             startDownload(next)
             processingFilesFragment?.onDownloadQueueIsAllCanceled(false)
         } else {
             processingFilesFragment?.onAllFilesDownloaded()
         }
-        queueChanged()
     }
 
     private fun queueChanged() {
@@ -262,6 +262,8 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun onDownloadFileIsCanceled(downloadObject: DownloadObject) {
+        // Kept at the head of the queue, marked canceled, so the queue screen can restart it.
+        downloadQueue.add(0, downloadObject)
         startNextDownload()
     }
 

@@ -469,9 +469,9 @@ public class DownloadService extends Service {
 
         // Until the first sample, speed is 0 and the previous estimate (initially 0) is returned.
         if (speed != 0) {
-            // speed is the time of one 2 MiB (2,048 KiB) step, so the KiB left are counted in steps.
-            // For a 10,485,760-byte file (10,240 KiB) with 2,048 KiB done: 8,192 / 2,048 = 4 steps.
-            mTimeToDownloadInMillis = ((mProgressLiveData / 1024) - mCounterFromTimeLogic) / 2048 * speed;
+            // Integer arithmetic. For a 10,485,760-byte file (10,240 KiB) with 2,048 KiB done:
+            // (10,240 - 2,048) / 512 = 16, times speed.
+            mTimeToDownloadInMillis = ((mProgressLiveData / 1024) - mCounterFromTimeLogic) / 512 * speed;
         }
         return mTimeToDownloadInMillis;
     }

@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.TextView
+import com.example.savefromNew.App
 import com.example.savefromNew.R
 import com.example.savefromNew.activity.MainActivity
 import com.iarcuschin.simpleratingbar.SimpleRatingBar
@@ -48,6 +49,7 @@ class DialogsTest {
         assertEquals(4f, bar.rating)
         assertNull(activity.supportFragmentManager.findFragmentByTag("BadReviewDialogFragment"))
         assertEquals(activity.getString(R.string.thanks_for_review), ShadowToast.getTextOfLatestToast())
+        assertEquals("4: Slow\nDownloads stall", (activity.application as App).defaultTracker.hits.last()["&el"])
         assertTrue(activity.getSharedPreferences("authentication", Context.MODE_PRIVATE).getBoolean("rate_us_shown", false))
     }
 

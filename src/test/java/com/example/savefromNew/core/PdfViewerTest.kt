@@ -5,6 +5,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.BulletSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -72,6 +74,9 @@ class PdfViewerTest {
         idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
+        val message = shadowOf(dialog).message as Spanned
+        assertEquals(app.getString(R.string.pdf_edit_desc), message.toString())
+        assertEquals(4, message.getSpans(0, message.length, BulletSpan::class.java).size)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(texts(activity.window.decorView).contains(app.getString(R.string.coming_soon)))

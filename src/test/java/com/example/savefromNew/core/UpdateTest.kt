@@ -33,6 +33,7 @@ class UpdateTest {
     private val app = RuntimeEnvironment.getApplication() as App
     private val apk = ByteArray(100_000) { it.toByte() }
     private lateinit var server: HttpServer
+    private val defaultUrl = App.updateUrl
     private val base get() = "http://127.0.0.1:${server.address.port}"
 
     @Before
@@ -45,7 +46,10 @@ class UpdateTest {
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        App.updateUrl = defaultUrl
+    }
 
     private fun waitFor(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -63,10 +67,10 @@ class UpdateTest {
 
     @Test
     fun forceUpdateAsksPermissionThenDownloadsAndOpensInstaller() {
-        FirebaseAnalytics.loggedEvents.clear()
+        val seen = FirebaseAnalytics.loggedEvents.size
         App.updateUrl = "$base/app.apk"
         val force = Robolectric.buildActivity(ForceUpdateActivity::class.java).setup().get()
-        assertTrue(FirebaseAnalytics.loggedEvents.contains("app_outdated_show"))
+        assertTrue("app_outdated_show" in FirebaseAnalytics.loggedEvents.drop(seen))
         assertEquals(69, shadowOf(force).lastRequestedPermission.requestCode)
         force.findViewById<TextView>(R.id.update).performClick()
         assertTrue(generateSequence { shadowOf(force).nextStartedActivity }.all { it.component == null })

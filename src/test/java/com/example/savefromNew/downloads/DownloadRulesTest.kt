@@ -59,9 +59,9 @@ class DownloadRulesTest {
         val mib100 = 100L * 1024 * 1024
         val small = service(mib100, 1000)
         repeat(15) { assertEquals(-456804802L, estimate.invoke(small, mib100, 0L)) }
-        assertEquals(25_000L, estimate.invoke(small, mib100, 51_200L))
+        assertEquals(100_000L, estimate.invoke(small, mib100, 51_200L))
         DownloadService::class.java.getDeclaredField("mMillisFrom128Kb").apply { isAccessible = true }.setLong(small, 3000)
-        assertEquals(48_000L, estimate.invoke(small, mib100, 53_248L))
+        assertEquals(192_000L, estimate.invoke(small, mib100, 53_248L))
         val big = service(300L * 1024 * 1024, 1000)
         repeat(29) { assertEquals(-456804802L, estimate.invoke(big, 0L, 0L)) }
         assertNotEquals(-456804802L, estimate.invoke(big, 0L, 0L))

@@ -57,9 +57,12 @@ abstract class FilesTestBase {
     val day = 24 * 3600 * 1000L
     val categories get() = activity.supportFragmentManager.findFragmentByTag("categories") as CategoriesFragment
 
+    // One storage path per run: FileProvider keeps the first root it resolves.
+    companion object { val root: File = Files.createTempDirectory("files").toFile() }
+
     @Before
     fun setUpStorage() {
-        storage = File(Files.createTempDirectory("files").toFile(), "storage/emulated/0").apply { mkdirs() }
+        storage = File(root, "storage/emulated/0").apply { deleteRecursively(); mkdirs() }
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
     }
@@ -123,6 +126,8 @@ abstract class FilesTestBase {
 
     fun overlay() = activity.supportFragmentManager.findFragmentById(R.id.overlayContainer)?.requireView()
 
+    fun dateOf(ageMs: Long): String = SimpleDateFormat("dd, MMM yyyy", Locale.getDefault()).format(Date(now - ageMs))
+
     fun started(): Intent = shadowOf(activity).nextStartedActivity
 }
 
@@ -182,7 +187,7 @@ class FilesJobsTest : FilesTestBase() {
         assertEquals(40, (views(videos, R.id.downloadProgress)[0] as ProgressBar).progress)
         assertEquals(listOf("v1.mp4", "old.mp4"), texts(videos, R.id.firstTitle))
         assertEquals(listOf("v2.mp4"), texts(videos, R.id.secondTitle))
-        assertEquals(listOf("Today", SimpleDateFormat("dd, MMM yyyy", Locale.getDefault()).format(Date(now - 10 * day))), texts(videos, R.id.date))
+        assertEquals(listOf("Today", dateOf(10 * day)), texts(videos, R.id.date))
         click(views(videos, R.id.secondImage)[0])
         started().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("video/*", it.type); assertTrue(it.data!!.path!!.endsWith("v2.mp4")) }
 
@@ -202,11 +207,12 @@ class FilesJobsTest : FilesTestBase() {
 
     @Test
     fun imagesDocumentsAndDownloadsListedAndOpened() {
-        file("Pictures/p.png"); file("Pictures/q.jpg", 1000)
+        file("Pictures/p.png"); file("Pictures/q.jpg", 10 * day)
         file("Documents/r.pdf"); file("Documents/n.txt", 1000)
         file("DownloadHelper/clip.mp4"); file("DownloadHelper/part.mp4.temp")
         openFiles()
         select(2)
+        assertEquals(listOf("Today", dateOf(10 * day)), texts(page(2), R.id.date))
         val images = views(page(2), R.id.imageThumb).map { it.parent as View }
         assertEquals(2, images.size)
         click(images[0])

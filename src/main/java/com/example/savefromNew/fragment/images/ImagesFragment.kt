@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.PopupWindow
+import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -18,7 +19,7 @@ import com.example.savefromNew.model.FileManagerItem
 import kotlinx.android.synthetic.main.fragment_images.*
 import java.io.File
 
-/** The images tab: a grid of the device's images; tap opens one, long press gives share/delete/rename. */
+/** The images tab: a grid of the device's images under the sort's group headers; tap opens one, long press gives share/delete/rename. */
 class ImagesFragment : BaseFragment() {
 
     interface ImagesFragmentListener {
@@ -34,7 +35,11 @@ class ImagesFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        imagesRecycler.layoutManager = GridLayoutManager(context, COLUMNS)
+        imagesRecycler.layoutManager = GridLayoutManager(context, COLUMNS).apply {
+            spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+                override fun getSpanSize(position: Int) = if (adapter.rows[position] is String) COLUMNS else 1
+            }
+        }
         imagesRecycler.adapter = adapter
         App.mustReload.observe(viewLifecycleOwner, Observer { load() })
     }
@@ -46,8 +51,15 @@ class ImagesFragment : BaseFragment() {
 
     private fun load() {
         if (view == null) return
-        adapter.images = helper.sort(helper.getImages(context))
-        emptyView.visibility = if (adapter.images.isEmpty()) View.VISIBLE else View.GONE
+        val images = helper.sort(helper.getImages(context))
+        adapter.rows = images.groupBy { helper.getGroup(it, getSize(it)) }.flatMap { (group, items) -> listOfNotNull(group.ifEmpty { null }) + items }
+        emptyView.visibility = if (images.isEmpty()) View.VISIBLE else View.GONE
+    }
+
+    private fun label(group: String) = when (group) {
+        helper.getDate(System.currentTimeMillis()) -> getString(R.string.today)
+        helper.getDate(System.currentTimeMillis() - 24 * 3600 * 1000) -> getString(R.string.yesterday)
+        else -> group
     }
 
     // Rows drawn while the guide overlay was up are drawn again.
@@ -72,22 +84,30 @@ class ImagesFragment : BaseFragment() {
     }
 
     private inner class ImagesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        var images: List<FileManagerItem> = emptyList()
+        /** Group headers (String) each followed by its images. */
+        var rows: List<Any> = emptyList()
             set(value) {
                 field = value
                 notifyDataSetChanged()
             }
 
+        override fun getItemViewType(position: Int) = if (rows[position] is String) 1 else 0
+
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            if (viewType == 1) return object : RecyclerView.ViewHolder(layoutInflater.inflate(R.layout.recycler_item_image_header, parent, false)) {}
             val view = layoutInflater.inflate(R.layout.recycler_item_image, parent, false)
             view.layoutParams.height = parent.resources.displayMetrics.widthPixels / COLUMNS
             return object : RecyclerView.ViewHolder(view) {}
         }
 
-        override fun getItemCount() = images.size
+        override fun getItemCount() = rows.size
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val item = images[position]
+            val item = rows[position] as? FileManagerItem
+            if (item == null) {
+                (holder.itemView as TextView).text = label(rows[position] as String)
+                return
+            }
             val image = holder.itemView.findViewById<ImageView>(R.id.imageThumb)
             Glide.with(image).load(item.path).placeholder(R.drawable.ic_images).centerCrop().into(image)
             holder.itemView.setOnClickListener {

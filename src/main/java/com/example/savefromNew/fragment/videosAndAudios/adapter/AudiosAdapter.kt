@@ -352,6 +352,7 @@ class AudiosAdapter(
                     cursor.close()
                     uri
                 } else {
+                    cursor?.close()
                     Uri.EMPTY
                 }
             } catch (e: SQLiteException) {
