@@ -47,8 +47,8 @@ import java.util.zip.ZipOutputStream
 import java.nio.file.Files
 import java.time.Duration
 
-@Config(qualifiers = "h900dp")
 /** Shared steps: files on a fresh external storage, MainActivity opened on the files screen. */
+@Config(qualifiers = "h900dp")
 abstract class FilesTestBase {
     lateinit var storage: File
     lateinit var controller: ActivityController<MainActivity>
@@ -103,7 +103,7 @@ abstract class FilesTestBase {
 
     fun texts(root: View, id: Int) = views(root, id).filter { it.visibility == View.VISIBLE }.map { (it as TextView).text.toString() }
 
-    /** Picks row [index] of the latest popup list (sort, copy/move) or taps [id] in the latest popup window. */
+    /** Picks row [index] of the latest popup list (sort, copy/move). */
     fun popupItem(index: Int) {
         val list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
         list.performItemClick(null, index, index.toLong()); idle()
@@ -113,16 +113,16 @@ abstract class FilesTestBase {
 
     fun answerDialog(text: String) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        findEdit(dialog.window!!.decorView)!!.setText(text)
+        (find(dialog.window!!.decorView) { it is EditText } as EditText).setText(text)
         click(dialog.getButton(Dialog.BUTTON_POSITIVE))
     }
 
-    private fun findEdit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findEdit(g.getChildAt(it)) } }
+    fun find(root: View, test: (View) -> Boolean): View? = root.takeIf(test)
+        ?: (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), test) } }
 
-    fun withText(root: View, text: String): View? = if (root is TextView && root.text.toString() == text) root
-        else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { withText(g.getChildAt(it), text) } }
+    fun withText(root: View, text: String) = find(root) { it is TextView && it.text.toString() == text }!!
 
-    fun rowClick(page: View, id: Int, text: String) = click(generateSequence(withText(page, text)) { it.parent as? View }.first { it.hasOnClickListeners() })
+    fun rowClick(page: View, text: String) = click(generateSequence(withText(page, text)) { it.parent as? View }.first { it.hasOnClickListeners() })
 
     fun overlay() = activity.supportFragmentManager.findFragmentById(R.id.overlayContainer)?.requireView()
 
@@ -223,7 +223,7 @@ class FilesJobsTest : FilesTestBase() {
 
         select(3)
         assertEquals(listOf("r.pdf", "n.txt"), texts(page(3), R.id.textViewName))
-        rowClick(page(3), R.id.textViewName, "r.pdf")
+        rowClick(page(3), "r.pdf")
         started().let {
             assertEquals(PdfViewerActivity::class.java.name, it.component!!.className)
             assertEquals(File(storage, "Documents/r.pdf").path, it.getStringExtra("fileKey"))
@@ -233,7 +233,7 @@ class FilesJobsTest : FilesTestBase() {
 
         select(4)
         assertEquals(listOf("clip.mp4"), texts(page(4), R.id.textViewName))
-        rowClick(page(4), R.id.textViewName, "clip.mp4")
+        rowClick(page(4), "clip.mp4")
         assertEquals("video/*", started().type)
     }
 
@@ -248,7 +248,7 @@ class FilesJobsTest : FilesTestBase() {
         select(5)
         val names = { texts(page(5), R.id.fileName) }
         assertEquals(listOf("Documents", "Folder", "Target", "note.txt"), names())
-        rowClick(page(5), R.id.fileName, "Folder")
+        rowClick(page(5), "Folder")
         assertEquals(listOf("inner.txt"), names())
         activity.onBackPressed(); idle()
         assertEquals(listOf("Documents", "Folder", "Target", "note.txt"), names())
@@ -258,20 +258,20 @@ class FilesJobsTest : FilesTestBase() {
         assertTrue("Fresh" in names())
 
         click(views(page(5), R.id.fileMenu).last()); popupItem(0)
-        rowClick(page(5), R.id.fileName, "Target")
-        click(withText(activity.window.decorView, activity.getString(R.string.paste_here))!!)
+        rowClick(page(5), "Target")
+        click(withText(activity.window.decorView, activity.getString(R.string.paste_here)))
         assertEquals(activity.getString(R.string.copying_file), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("note.txt"), names())
         assertTrue(File(storage, "note.txt").exists())
         activity.onBackPressed(); idle()
         click(views(page(5), R.id.fileMenu).last()); popupItem(1)
-        rowClick(page(5), R.id.fileName, "Folder")
-        click(withText(activity.window.decorView, activity.getString(R.string.paste_here))!!)
+        rowClick(page(5), "Folder")
+        click(withText(activity.window.decorView, activity.getString(R.string.paste_here)))
         assertEquals(listOf("inner.txt", "note.txt"), names())
         assertFalse(File(storage, "note.txt").exists())
 
         select(3)
-        rowClick(page(3), R.id.textViewName, "arch.zip")
+        rowClick(page(3), "arch.zip")
         assertEquals(5, activity.findViewById<TabLayout>(R.id.tabs).selectedTabPosition)
         assertEquals("zip", File(storage, "Documents/arch/x.txt").readText())
         assertEquals(listOf("arch", "arch.zip"), names())
@@ -286,7 +286,7 @@ class FilesJobsTest : FilesTestBase() {
         assertEquals(listOf("alpha.mp3", "beta.mp3"), texts(overlay()!!, R.id.textViewName))
         overlay()!!.findViewById<EditText>(R.id.searchInput).setText("ALP"); idle()
         assertEquals(listOf("alpha.mp3"), texts(overlay()!!, R.id.textViewName))
-        rowClick(overlay()!!, R.id.textViewName, "alpha.mp3")
+        rowClick(overlay()!!, "alpha.mp3")
         started().let { assertEquals("audio/*", it.type); assertTrue(it.data!!.path!!.endsWith("alpha.mp3")) }
     }
 }

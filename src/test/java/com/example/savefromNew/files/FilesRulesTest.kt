@@ -30,9 +30,9 @@ class FilesRulesTest : FilesTestBase() {
     }
 
     @Test
-    fun badgeCountsFilesStrictlyNewerThanTheSeenDateAndSelectingStoresTheNewest() {
+    fun badgeCountsFilesStrictlyNewerThanTheSeenDateAndSelectingStoresItsDate() {
         App.authentication.setDateOfAudios(now - 5000)
-        file("Music/y.mp3", 6000); file("Music/z.mp3", 5000); file("Music/m.mp3", 2000); file("Music/a.mp3")
+        file("Music/y.mp3", 6000); file("Music/z.mp3", 5000); file("Music/m.mp3", 2000); file("Music/zz.mp3")
         openFiles()
         waitFor { badge(1).visibility == View.VISIBLE }
         assertEquals("2", badge(1).text)

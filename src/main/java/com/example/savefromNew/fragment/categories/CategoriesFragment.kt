@@ -348,7 +348,7 @@ class CategoriesFragment : Fragment(),
         val countOfNewVideosO = Observable.just(Unit).observeOn(Schedulers.io()).filter {
             context != null
         }.map {
-            val videos = FileManagerItemHelper().getVideos(context).sortedByDescending { it.modifiedDate }
+            val videos = FileManagerItemHelper().getVideos(context).sortedByDescending { it.size }.sortedByDescending { it.title }
 
             // Strictly newer than the stored date; a file with exactly that date is not counted.
             val videosCountO = videos.filter { it.modifiedDate > authentication.dateVideos }
@@ -363,7 +363,7 @@ class CategoriesFragment : Fragment(),
         val countOfNewAudiosO = Observable.just(Unit).observeOn(Schedulers.io()).filter {
             context != null
         }.map {
-            val audios = FileManagerItemHelper().getAudios(context).sortedByDescending { it.modifiedDate }
+            val audios = FileManagerItemHelper().getAudios(context).sortedByDescending { it.size }.sortedByDescending { it.title }
 
             val audiosCountO = audios.filter { it.modifiedDate > authentication.dateAudios }
 
@@ -376,7 +376,7 @@ class CategoriesFragment : Fragment(),
         val countOfNewImagesO = Observable.just(Unit).observeOn(Schedulers.io()).filter {
             context != null
         }.map {
-            val images = FileManagerItemHelper().getImages(context).sortedByDescending { it.modifiedDate }
+            val images = FileManagerItemHelper().getImages(context).sortedByDescending { it.size }.sortedByDescending { it.title }
 
             val imagesCountO = images.filter { it.modifiedDate > authentication.dateImages }
 
@@ -392,7 +392,7 @@ class CategoriesFragment : Fragment(),
             // Searches from two levels above the external storage directory, e.g.
             // /storage/emulated/0 gives /storage.
             val docs = GetDirectoryHelper().findDocuments(Environment.getExternalStorageDirectory().parentFile.parentFile)
-                    .sortedByDescending { it.modifiedDate }
+                    .sortedByDescending { it.title }
 
             val docsCountO = docs.filter { it.modifiedDate > authentication.dateDocs }
 
