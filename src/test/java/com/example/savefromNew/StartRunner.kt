@@ -32,7 +32,8 @@ class StartRunner {
         System.setProperty("app.downloaderApiUrl", server.baseUrl())
         System.setProperty("app.geoUrl", server.baseUrl())
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val activity = controller.get()
             shadowOf(Looper.getMainLooper()).idle()
             val root = activity.window.decorView
             println("Screen texts:")
@@ -45,6 +46,7 @@ class StartRunner {
             out.parentFile.mkdirs()
             FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screenshot: ${out.absolutePath}")
+            controller.pause().stop().destroy()
         } finally {
             server.stop()
         }

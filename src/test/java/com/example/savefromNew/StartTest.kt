@@ -6,18 +6,21 @@ import com.example.savefromNew.activity.MainActivity
 import com.example.savefromNew.fragment.BrowserFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
+    @After
+    fun close() = Launcher.closeAll()
+
     @Test
     fun appOpensOnBrowserHomeWithBottomBar() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Launcher.launch().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.supportFragmentManager.findFragmentByTag("browser") is BrowserFragment)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.browserHome).visibility)

@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.TextView
 import com.example.savefromNew.App
+import com.example.savefromNew.Launcher
 import com.example.savefromNew.R
 import com.example.savefromNew.activity.MainActivity
 import com.iarcuschin.simpleratingbar.SimpleRatingBar
@@ -15,6 +16,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,7 +26,10 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = Launcher.launch().get()
+
+    @After
+    fun close() = Launcher.closeAll()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.example.savefromNew.App
+import com.example.savefromNew.Launcher
 import com.example.savefromNew.R
 import com.example.savefromNew.activity.AnalyticsActivity
 import com.example.savefromNew.activity.MainActivity
@@ -105,15 +106,18 @@ class DownloadJobsTest {
     }
 
     @After
-    fun tearDown() = files.stop()
+    fun tearDown() {
+        Launcher.closeAll()
+        files.stop()
+    }
 
     private fun nextService() = shadowOf(app()).nextStartedService
 
     @Test
     fun downloadLandsUnderUniqueNamesAndQueueMovesOn() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Launcher.launch().get()
         val progress = ArrayList<Int>()
-        App.downloadedLiveData.observeForever { progress.add(it.progress) }
+        App.downloadedLiveData.observe(activity) { progress.add(it.progress) }
         activity.onDownloadClick(files.obj("/v.mp4", "My 'clip'"), "youtube.com")
         activity.fillDownloadQueue(files.obj("/v.mp4", "My 'clip'"))
         activity.fillDownloadQueue(files.obj("/missing", "gone"))
@@ -138,7 +142,7 @@ class DownloadJobsTest {
 
     @Test
     fun queueScreenShowsCurrentAndQueueAndActsOnThem() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Launcher.launch().get()
         activity.onDownloadClick(files.obj("/slow", "Slow one"), "youtube.com")
         activity.fillDownloadQueue(files.obj("/slow?n", "Next one"))
         activity.fillDownloadQueue(files.obj("/v.mp4", "Last one"))
@@ -180,7 +184,7 @@ class DownloadJobsTest {
     @Test
     fun analyticsDropsEventsWithin2sSendsAndLogsThemAndFirstRunOnce() {
         app().getSharedPreferences("shared_prefs_events", Context.MODE_PRIVATE).edit().putBoolean("shared_prefs_show_analytic_logs", true).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Launcher.launch().get()
         val downloads = activity.findViewById<View>(R.id.homeDownloads)
         downloads.performClick()
         downloads.performClick()

@@ -13,6 +13,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.example.savefromNew.App
+import com.example.savefromNew.Launcher
 import com.example.savefromNew.R
 import com.example.savefromNew.activity.MainActivity
 import com.example.savefromNew.activity.PdfViewerActivity
@@ -69,6 +70,7 @@ abstract class FilesTestBase {
 
     @After
     fun clearLiveData() {
+        Launcher.closeAll()
         App.downloadedLiveData.value = null
         App.downloadedQueue.value = null
     }
@@ -77,7 +79,7 @@ abstract class FilesTestBase {
         File(storage, path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(bytes)); setLastModified(now - ageMs) }
 
     fun openFiles() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Launcher.launch()
         click(activity.findViewById(R.id.filesTab))
     }
 
