@@ -72,6 +72,7 @@ class MainActivity : AppCompatActivity(),
     private val downloadQueue = ArrayList<DownloadObject>()
     private var currentDownload: DownloadObject? = null
     private var tutorialAfterPermission = false
+    private var downloadAfterPermission: DownloadObject? = null
 
     override val position: Int
         get() = filesTab.x.toInt()
@@ -111,12 +112,10 @@ class MainActivity : AppCompatActivity(),
         browserTab.setOnClickListener { showBrowser() }
         filesTab.setOnClickListener { showDownloadedFolder() }
         updateBadge()
-        showBrowser()
-    }
-
-    override fun onNewIntent(intent: Intent) {
-        super.onNewIntent(intent)
-        setIntent(intent)
+        // After a recreation the fragment manager has brought the screens back.
+        browserFragment = supportFragmentManager.findFragmentByTag("browser") as BrowserFragment?
+        categoriesFragment = supportFragmentManager.findFragmentByTag("categories") as CategoriesFragment?
+        if (savedInstanceState == null) showBrowser()
     }
 
     override fun onDestroy() {
@@ -171,7 +170,8 @@ class MainActivity : AppCompatActivity(),
         showScreen(fragment, "categories")
     }
 
-    override fun showDownloads() {
+    // The browser calls this from a debounced Rx stream, off the main thread.
+    override fun showDownloads() = runOnUiThread {
         processingFilesFragment = ProcessingFilesFragment().apply {
             arguments = Bundle().apply { putParcelableArrayList("array_list_download_queue", ArrayList(downloadQueue)) }
         }
@@ -202,6 +202,11 @@ class MainActivity : AppCompatActivity(),
 
     override fun onDownloadClick(downloadObject: DownloadObject?, host: String?) {
         downloadObject ?: return
+        if (!App.isWritePermissionGranted) {
+            downloadAfterPermission = downloadObject
+            askWritePermission()
+            return
+        }
         if (currentDownload == null) startDownload(downloadObject) else fillDownloadQueue(downloadObject)
     }
 
@@ -292,6 +297,10 @@ class MainActivity : AppCompatActivity(),
 
     override fun getWritePermission() {
         tutorialAfterPermission = true
+        askWritePermission()
+    }
+
+    private fun askWritePermission() {
         RequestPermissionsDialogFragment().apply {
             arguments = Bundle().apply { putInt("permissions_request_code", STORAGE_PERMISSION_REQUEST) }
         }.show(supportFragmentManager, "RequestPermissionsDialogFragment")
@@ -304,9 +313,14 @@ class MainActivity : AppCompatActivity(),
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         App.isWritePermissionGranted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-        if (App.isWritePermissionGranted && tutorialAfterPermission) {
+        if (!App.isWritePermissionGranted) return
+        if (tutorialAfterPermission) {
             tutorialAfterPermission = false
             browserFragment?.tutorialClicked()
+        }
+        downloadAfterPermission?.let {
+            downloadAfterPermission = null
+            onDownloadClick(it, null)
         }
     }
 
@@ -315,7 +329,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun mustShowRateUs() {
-        dislikeIsClicked()
+        if (App.authentication.canShowRateUs()) dislikeIsClicked()
     }
 
     override fun addReview(rating: Int, subject: String, review: String) {

@@ -29,6 +29,7 @@ class Authentication(context: Context) {
     fun setDateOfDocs(date: Long) = putLong("date_docs", date)
 
     fun rateUsShown() = setFlag("rate_us_shown")
+    fun canShowRateUs(): Boolean = !prefs.getBoolean("rate_us_shown", false)
     fun highlightedGuideShown() = setFlag("highlighted_guide_shown")
     fun canShowHighlightedGuide(): Boolean = !prefs.getBoolean("highlighted_guide_shown", false)
     fun rightVideoGuideShown() = setFlag("right_video_guide_shown")

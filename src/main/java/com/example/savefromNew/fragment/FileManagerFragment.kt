@@ -88,7 +88,7 @@ class FileManagerFragment : BaseFragment() {
         val source = File(item.path)
         var target = File(currentDir, source.name)
         var copyNumber = 1
-        while (target.exists() && target != source) {
+        while (target.exists() && (isCopy || target != source)) {
             target = File(currentDir, if (item.extension.isEmpty()) "${item.title}($copyNumber)" else "${item.title}($copyNumber).${source.extension}")
             copyNumber++
         }

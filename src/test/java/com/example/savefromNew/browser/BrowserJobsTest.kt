@@ -166,6 +166,11 @@ class BrowserJobsTest {
         assertEquals(View.VISIBLE, download.visibility)
         assertEquals("Download", download.text)
         download.performClick()
+        idle()
+        (activity.supportFragmentManager.findFragmentByTag("RequestPermissionsDialogFragment") as DialogFragment).requireView().findViewById<View>(R.id.apply).performClick()
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         val started = shadowOf(activity).nextStartedService.getParcelableExtra<DownloadObject>("current_download_object")!!
         assertEquals("$base/v/one.mp4", started.url)
         v<View>(R.id.home).performClick()

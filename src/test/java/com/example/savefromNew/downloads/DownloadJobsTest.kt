@@ -101,6 +101,7 @@ class DownloadJobsTest {
     @Before
     fun setUp() {
         storage()
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         FirebaseAnalytics.loggedEvents.clear()
         files = Files()
     }
