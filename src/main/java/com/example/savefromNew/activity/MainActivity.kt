@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -97,6 +98,15 @@ class MainActivity : AppCompatActivity(),
         }
     }
 
+    // Losing the network stops the running download as canceled, so the queue moves on.
+    private val networkReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val download = currentDownload ?: return
+            if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false))
+                (processingFilesFragment ?: ProcessingFilesFragment()).onNetworkConnectionLost(download, this@MainActivity)
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -109,6 +119,7 @@ class MainActivity : AppCompatActivity(),
             addAction("intent_filter_broadcast_download_finished")
             addAction("intent_filter_broadcast_no_free_space")
         })
+        registerReceiver(networkReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         browserTab.setOnClickListener { showBrowser() }
         filesTab.setOnClickListener { showDownloadedFolder() }
         updateBadge()
@@ -120,6 +131,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         unregisterReceiver(downloadReceiver)
+        unregisterReceiver(networkReceiver)
         super.onDestroy()
     }
 

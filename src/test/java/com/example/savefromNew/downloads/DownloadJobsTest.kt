@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -139,6 +140,19 @@ class DownloadJobsTest {
         runService(third)
         waitFor("error event") { "download_error" in FirebaseAnalytics.loggedEvents }
         assertEquals(listOf("My clip(1).mp4", "My clip.mp4"), dir().list()!!.sorted())
+    }
+
+    @Test
+    fun lostNetworkCancelsTheRunningDownloadAndStartsTheNext() {
+        val activity = Launcher.launch().get()
+        activity.onDownloadClick(files.obj("/slow", "Slow one"), "youtube.com")
+        activity.fillDownloadQueue(files.obj("/v.mp4", "Next one"))
+        runService(nextService())
+        waitFor("slow download") { File(dir(), "Slow one.mp4.temp").length() > 0 }
+        app().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true))
+        waitFor("next start") { shadowOf(app()).peekNextStartedService() != null }
+        assertEquals("Next one", nextService().getParcelableExtra<DownloadObject>("current_download_object")!!.title)
+        assertTrue(File(dir(), "Slow one.mp4.temp").exists())
     }
 
     @Test
