@@ -1,4 +1,5 @@
-// Stand-in for Firebase Remote Config (service not served): values come from the defaults XML; fetch() always fails.
+// Stand-in for Firebase Remote Config (service not served): fetch() serves the values of the system property
+// standin.remoteConfig ("key=value,key=value") in place of the service; activated values win over the defaults XML.
 package com.google.firebase.remoteconfig;
 
 import android.content.res.XmlResourceParser;
@@ -9,13 +10,14 @@ import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
     private final Map<String, String> defaults = new HashMap<>();
+    private final Map<String, String> fetched = new HashMap<>();
+    private final Map<String, String> active = new HashMap<>();
     private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
     public static synchronized FirebaseRemoteConfig getInstance() {
@@ -50,16 +52,40 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    /** The remote service is not reachable from this build, so the fetch completes unsuccessfully. */
-    public Task<Void> fetch() {
+    public synchronized Task<Void> fetch() {
+        fetched.clear();
+        for (String pair : System.getProperty("standin.remoteConfig", "").split(",")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0) fetched.put(pair.substring(0, equals).trim(), pair.substring(equals + 1).trim());
+        }
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.setException(new IOException("Remote config service is not available"
-                + (settings.isDeveloperModeEnabled() ? " (developer mode)" : "")));
+        source.setResult(null);
         return source.getTask();
     }
 
+    public synchronized Task<Boolean> activate() {
+        active.clear();
+        active.putAll(fetched);
+        TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
+        source.setResult(!fetched.isEmpty());
+        return source.getTask();
+    }
+
+    public Task<Boolean> fetchAndActivate() {
+        fetch();
+        return activate();
+    }
+
     public synchronized String getString(String key) {
-        String value = defaults.get(key);
+        String value = active.containsKey(key) ? active.get(key) : defaults.get(key);
         return value == null ? "" : value;
+    }
+
+    public long getLong(String key) {
+        try {
+            return Long.parseLong(getString(key));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 }

@@ -51,6 +51,8 @@ class App : Application() {
         var bitmap: Bitmap? = null
         @JvmField
         var isWritePermissionGranted = false
+        /** The last finished download's file name, until its files tab has highlighted it. */
+        var newFileName = ""
 
         @JvmStatic
         fun getInstance(): App = instance

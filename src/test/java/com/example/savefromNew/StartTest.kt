@@ -2,6 +2,7 @@ package com.example.savefromNew
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import com.example.savefromNew.activity.MainActivity
 import com.example.savefromNew.fragment.BrowserFragment
 import org.junit.Assert.assertEquals
@@ -27,5 +28,8 @@ class StartTest {
         assertTrue(activity.findViewById<View>(R.id.url).isShown)
         assertTrue(activity.findViewById<View>(R.id.bottomBar).isShown)
         assertTrue(activity.findViewById<View>(R.id.browserTab).isSelected)
+        // The "find it in Files" guide points at the files tab.
+        val guide = activity.findViewById<View>(R.id.downloadedGuide).layoutParams as ViewGroup.MarginLayoutParams
+        assertEquals(activity.findViewById<View>(R.id.filesTab).x.toInt() + activity.resources.getDimensionPixelSize(R.dimen.start_margin), guide.marginStart)
     }
 }

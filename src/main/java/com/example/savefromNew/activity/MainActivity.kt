@@ -25,6 +25,7 @@ import com.example.savefromNew.fragment.ProcessingFilesFragment
 import com.example.savefromNew.fragment.RequestPermissionsDialogFragment
 import com.example.savefromNew.fragment.SearchFragment
 import com.example.savefromNew.fragment.categories.CategoriesFragment
+import com.example.savefromNew.fragment.update.UpdateAppDialogFragment
 import com.example.savefromNew.helper.AnalyticsHelperManager
 import com.example.savefromNew.interfaceHelper.OnDownloadFileIsCanceledListener
 import com.example.savefromNew.interfaceHelper.OnDownloadFileIsDeletedListener
@@ -35,6 +36,7 @@ import com.example.savefromNew.model.DownloadedLiveDataObject
 import com.example.savefromNew.model.FileManagerItem
 import com.example.savefromNew.service.DownloadService
 import com.google.android.material.snackbar.Snackbar
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import kotlinx.android.synthetic.main.activity_main.*
 
 /**
@@ -75,8 +77,9 @@ class MainActivity : AppCompatActivity(),
     private var tutorialAfterPermission = false
     private var downloadAfterPermission: DownloadObject? = null
 
+    // The files tab starts halfway across the bottom bar; the browser asks before the first layout.
     override val position: Int
-        get() = filesTab.x.toInt()
+        get() = resources.displayMetrics.widthPixels / 2
 
     private val downloadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -127,6 +130,21 @@ class MainActivity : AppCompatActivity(),
         browserFragment = supportFragmentManager.findFragmentByTag("browser") as BrowserFragment?
         categoriesFragment = supportFragmentManager.findFragmentByTag("categories") as CategoriesFragment?
         if (savedInstanceState == null) showBrowser()
+        checkVersion()
+    }
+
+    // Remote config names the oldest version that may run and the latest one.
+    private fun checkVersion() {
+        val config = FirebaseRemoteConfig.getInstance()
+        config.setDefaults(R.xml.remote_config_defaults)
+        config.fetchAndActivate().addOnCompleteListener {
+            val version = packageManager.getPackageInfo(packageName, 0).versionCode
+            if (version < config.getLong("min_version_code")) {
+                startActivity(Intent(this, ForceUpdateActivity::class.java))
+                finish()
+            } else if (version < config.getLong("latest_version_code"))
+                UpdateAppDialogFragment().show(supportFragmentManager, "UpdateAppDialogFragment")
+        }
     }
 
     override fun onDestroy() {
@@ -139,8 +157,11 @@ class MainActivity : AppCompatActivity(),
         val categories = categoriesFragment
         when {
             supportFragmentManager.backStackEntryCount > 0 -> super.onBackPressed()
-            categories != null && categories.isVisible ->
-                if (!(categories.canGoBack() && fileManagerFragment?.goBack() == true)) showBrowser()
+            categories != null && categories.isVisible -> {
+                // A press that closes the files guide goes no further.
+                val guideShown = bottomBarShade.visibility == View.VISIBLE
+                if (!(categories.canGoBack() && fileManagerFragment?.goBack() == true) && !guideShown) showBrowser()
+            }
             else -> browserFragment?.let {
                 it.onBrowserBackPressed()
                 if (it.canGoBack()) super.onBackPressed()
@@ -151,8 +172,14 @@ class MainActivity : AppCompatActivity(),
     private fun showScreen(fragment: Fragment, tag: String) {
         supportFragmentManager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val transaction = supportFragmentManager.beginTransaction()
-        listOfNotNull(browserFragment, categoriesFragment).filter { it !== fragment && it.isAdded }.forEach { transaction.hide(it) }
-        if (fragment.isAdded) transaction.show(fragment) else transaction.add(R.id.fragmentContainer, fragment, tag)
+        // The files screen is detached when left, so each visit recounts and reloads it; the browser keeps its page.
+        listOfNotNull(browserFragment, categoriesFragment).filter { it !== fragment && it.isAdded }
+                .forEach { if (it is CategoriesFragment) transaction.detach(it) else transaction.hide(it) }
+        when {
+            fragment.isDetached -> transaction.attach(fragment)
+            fragment.isAdded -> transaction.show(fragment)
+            else -> transaction.add(R.id.fragmentContainer, fragment, tag)
+        }
         transaction.commitNow()
         browserTab.isSelected = fragment is BrowserFragment
         filesTab.isSelected = fragment is CategoriesFragment
@@ -180,6 +207,7 @@ class MainActivity : AppCompatActivity(),
         val fragment = categoriesFragment ?: CategoriesFragment.newInstance()
         categoriesFragment = fragment
         showScreen(fragment, "categories")
+        if (!App.isWritePermissionGranted) askWritePermission()
     }
 
     // The browser calls this from a debounced Rx stream, off the main thread.
@@ -188,6 +216,13 @@ class MainActivity : AppCompatActivity(),
             arguments = Bundle().apply { putParcelableArrayList("array_list_download_queue", ArrayList(downloadQueue)) }
         }
         showOverlay(processingFilesFragment!!)
+        // The screen learns the current download now, so Cancel and Delete act on it before any progress.
+        currentDownload?.let {
+            supportFragmentManager.executePendingTransactions()
+            val live = App.downloadedLiveData.value?.takeIf { value -> value.currentDownloadObject?.url == it.url }
+            processingFilesFragment?.onDownloadProgressUpdate(live?.progress ?: 0, it.title, it.isNoAudio, it.name,
+                    live?.size ?: it.filesize, -456804802L, it)
+        }
     }
 
     override fun showSearchFragment(fragment: SearchFragment) {
@@ -224,7 +259,8 @@ class MainActivity : AppCompatActivity(),
 
     override fun fillDownloadQueue(downloadObject: DownloadObject?) {
         downloadObject ?: return
-        if (currentDownload == null) {
+        // Without storage permission the file waits in the queue until the first one is granted and starts.
+        if (currentDownload == null && App.isWritePermissionGranted) {
             startDownload(downloadObject)
             return
         }
@@ -274,6 +310,7 @@ class MainActivity : AppCompatActivity(),
         processingFilesFragment?.onDownloadProgressUpdate(100, downloadObject.title, downloadObject.isNoAudio,
                 downloadObject.name, fileSize, time, downloadObject)
         changeBadgesCount()
+        App.newFileName = downloadObject.title
         browserFragment?.downloadEnded(downloadObject.title, downloadQueue.any { !it.isCanceled })
         startNextDownload()
     }
@@ -325,7 +362,16 @@ class MainActivity : AppCompatActivity(),
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         App.isWritePermissionGranted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-        if (!App.isWritePermissionGranted) return
+        if (!App.isWritePermissionGranted) {
+            downloadAfterPermission = null
+            downloadQueue.clear()
+            return queueChanged()
+        }
+        // The files screen loads its tabs again, now that it may read storage.
+        categoriesFragment?.takeIf { it.isVisible }?.let {
+            supportFragmentManager.beginTransaction().detach(it).commitNow()
+            showDownloadedFolder()
+        }
         if (tutorialAfterPermission) {
             tutorialAfterPermission = false
             browserFragment?.tutorialClicked()

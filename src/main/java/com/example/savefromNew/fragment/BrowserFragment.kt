@@ -1074,6 +1074,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
     override fun onJSONParseFinished(list: ArrayList<ArrayList<DownloadObject>>?) {
 
         activity?.runOnUiThread {
+            downloadObjectList.clear()
             if (list != null && list.isNotEmpty()) {
                 if (list[0].isNotEmpty()) {
                     setDownloadButtonEnabled()

@@ -162,6 +162,7 @@ class BrowserJobsTest {
 
     @Test
     fun linkProcessing() {
+        process("/two.html")
         val download = process("/one.html")
         assertEquals(View.VISIBLE, download.visibility)
         assertEquals("Download", download.text)

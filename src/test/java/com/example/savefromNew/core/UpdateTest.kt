@@ -5,17 +5,19 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import com.example.savefromNew.App
+import com.example.savefromNew.Launcher
 import com.example.savefromNew.R
 import com.example.savefromNew.activity.ForceUpdateActivity
+import com.example.savefromNew.activity.MainActivity
 import com.example.savefromNew.activity.UpdateActivity
-import com.example.savefromNew.fragment.update.UpdateAppDialogFragment
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -86,16 +88,38 @@ class UpdateTest {
     }
 
     @Test
-    fun failedUpdateClosesAndDialogUpdatesIntoSavefrom() {
+    fun failedUpdateCloses() {
         App.updateUrl = "$base/missing.apk"
         val update = Robolectric.buildActivity(UpdateActivity::class.java).setup().get()
         waitFor { update.isFinishing }
+    }
+
+    /** Remote config names the oldest version that may run and the latest; the app is 67. */
+    @Test
+    fun outdatedAppOpensForceUpdateNewerOneShowsTheUpdateDialog() {
+        fun launch(config: String): MainActivity {
+            Launcher.closeAll()
+            System.setProperty("standin.remoteConfig", config)
+            return Launcher.launch().get()
+        }
         App.updateUrl = "$base/app.apk"
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        UpdateAppDialogFragment().show(host.supportFragmentManager, "update")
-        waitFor { shadowOf(host).peekNextStartedActivity() != null }
-        assertInstaller(shadowOf(host).nextStartedActivity, File(Environment.getExternalStorageDirectory(), "savefrom/downloadHelper.apk"))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNull(host.supportFragmentManager.findFragmentByTag("update"))
+        try {
+            val outdated = launch("min_version_code=68,latest_version_code=68")
+            assertTrue(outdated.isFinishing)
+            assertEquals(ForceUpdateActivity::class.java.name, shadowOf(outdated).nextStartedActivity.component!!.className)
+            val old = launch("min_version_code=67,latest_version_code=68")
+            waitFor { shadowOf(old).peekNextStartedActivity() != null }
+            assertInstaller(shadowOf(old).nextStartedActivity, File(Environment.getExternalStorageDirectory(), "savefrom/downloadHelper.apk"))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(old.supportFragmentManager.findFragmentByTag("UpdateAppDialogFragment"))
+            val current = launch("latest_version_code=67")
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(current.isFinishing)
+            assertNull(shadowOf(current).nextStartedActivity)
+            assertEquals(View.VISIBLE, current.findViewById<View>(R.id.browserHome).visibility)
+        } finally {
+            System.clearProperty("standin.remoteConfig")
+            Launcher.closeAll()
+        }
     }
 }

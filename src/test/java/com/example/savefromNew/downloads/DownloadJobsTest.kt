@@ -1,9 +1,12 @@
 package com.example.savefromNew.downloads
 
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.os.Environment
 import android.os.Looper
@@ -11,6 +14,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.example.savefromNew.App
 import com.example.savefromNew.Launcher
@@ -194,6 +198,66 @@ class DownloadJobsTest {
         assertNull(nextService())
         view.findViewById<View>(R.id.button_intercom_test).performClick()
         assertTrue(ShadowLog.getLogsForTag("Intercom").isNotEmpty())
+    }
+
+    private fun started() = nextService()?.getParcelableExtra<DownloadObject>("current_download_object")?.title
+
+    private fun answerPermission(activity: MainActivity, granted: Boolean) {
+        (activity.supportFragmentManager.findFragmentByTag("RequestPermissionsDialogFragment") as DialogFragment)
+            .requireView().findViewById<View>(R.id.apply).performClick()
+        val request = shadowOf(activity).lastRequestedPermission
+        if (granted) shadowOf(app()).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+    }
+
+    @Test
+    fun nothingStartsBeforeStorageIsGrantedThenTheQueueFollows() {
+        shadowOf(app()).denyPermissions(WRITE_EXTERNAL_STORAGE)
+        fun ask() = Launcher.launch().get().apply {
+            onDownloadClick(files.obj("/v.mp4", "First"), "youtube.com")
+            fillDownloadQueue(files.obj("/v.mp4?2", "Second"))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(nextService())
+        }
+        answerPermission(ask(), false)
+        assertNull(nextService())
+        // That answer skipped Android's dispatch, which keeps the request open; a new screen asks afresh.
+        Launcher.closeAll()
+        answerPermission(ask(), true)
+        assertEquals("First", shadowOf(app()).peekNextStartedService().getParcelableExtra<DownloadObject>("current_download_object")!!.title)
+        runService(nextService())
+        waitFor("second start") { shadowOf(app()).peekNextStartedService() != null }
+        assertEquals("Second", started())
+        assertNull(nextService())
+    }
+
+    @Test
+    fun queueScreenCancelsAFailedDownloadAndTheNextStarts() {
+        val activity = Launcher.launch().get()
+        activity.onDownloadClick(files.obj("/missing", "gone"), "youtube.com")
+        activity.fillDownloadQueue(files.obj("/v.mp4", "Next one"))
+        runService(nextService())
+        waitFor("error event") { "download_error" in FirebaseAnalytics.loggedEvents }
+        activity.findViewById<View>(R.id.homeDownloads).performClick()
+        waitFor("queue screen") { activity.supportFragmentManager.findFragmentById(R.id.overlayContainer)?.view != null }
+        val view = activity.supportFragmentManager.findFragmentById(R.id.overlayContainer)!!.requireView()
+        view.findViewById<View>(R.id.image_view_menu).performClick()
+        (shadowOf(app()).latestPopupWindow.contentView as ListView).performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Next one", started())
+    }
+
+    @Test
+    fun queueMovesOnAfterARotation() {
+        val controller = Launcher.launch()
+        controller.get().onDownloadClick(files.obj("/v.mp4", "First"), "youtube.com")
+        controller.get().fillDownloadQueue(files.obj("/v.mp4?2", "Second"))
+        val first = nextService()
+        controller.configurationChange(Configuration(app().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        runService(first)
+        waitFor("second start") { shadowOf(app()).peekNextStartedService() != null }
+        assertEquals("Second", started())
     }
 
     @Test

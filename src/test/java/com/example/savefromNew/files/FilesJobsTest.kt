@@ -4,6 +4,8 @@ import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,11 +14,15 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import androidx.fragment.app.DialogFragment
 import com.example.savefromNew.App
 import com.example.savefromNew.Launcher
 import com.example.savefromNew.R
 import com.example.savefromNew.activity.MainActivity
 import com.example.savefromNew.activity.PdfViewerActivity
+import com.example.savefromNew.downloads.Files as FileServer
+import com.example.savefromNew.downloads.runService
 import com.example.savefromNew.model.DownloadObject
 import com.example.savefromNew.model.DownloadedLiveDataObject
 import com.example.savefromNew.model.SortType
@@ -173,7 +179,45 @@ class FilesJobsTest : FilesTestBase() {
         activity.onBackPressed(); idle()
         assertFalse(App.authentication.canShowHighlightedGuide())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.bottomBarShade).visibility)
+        assertTrue(activity.findViewById<View>(R.id.filesTab).isSelected)
+        activity.onBackPressed(); idle()
         assertTrue(activity.findViewById<View>(R.id.browserTab).isSelected)
+    }
+
+    @Test
+    fun nextVisitAfterADownloadRecountsListsAndHighlightsIt() {
+        App.authentication.highlightedGuideShown()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val server = FileServer()
+        openFiles()
+        click(activity.findViewById(R.id.browserTab))
+        file("Music/new.mp3")
+        activity.onDownloadClick(server.obj("/v.mp4", "New clip"), "youtube.com")
+        runService(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+        waitFor { activity.findViewById<TextView>(R.id.filesBadge).text == "1" }
+        server.stop()
+        click(activity.findViewById(R.id.filesTab))
+        waitFor { badge(1).visibility == View.VISIBLE }
+        assertEquals(0, activity.findViewById<TabLayout>(R.id.tabs).selectedTabPosition)
+        val highlighted = views(page(0), R.id.leftDownloadedBg).filter { it.visibility == View.VISIBLE }
+        assertEquals(listOf("New clip.mp4"), highlighted.map { (it.parent as View).findViewById<TextView>(R.id.firstTitle).text.toString() })
+        select(4)
+        assertEquals(listOf("New clip.mp4"), texts(page(4), R.id.textViewName))
+    }
+
+    @Test
+    fun filesAskForStorageAndReloadOnceGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE)
+        openFiles()
+        val before = categories.requireView()
+        click((activity.supportFragmentManager.findFragmentByTag("RequestPermissionsDialogFragment") as DialogFragment).requireView().findViewById(R.id.apply))
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        assertTrue(activity.findViewById<View>(R.id.filesTab).isSelected)
+        assertTrue(categories.requireView() !== before)
     }
 
     @Test

@@ -86,6 +86,12 @@ class BaseMediaFragment : BaseFragment(), VideosAdapter.VideoAdapterListener, Au
             if (isVideo) items.chunked(2) { GalleryItem(it[0], it.getOrNull(1), group) } else items.map { GalleryItem(it, null, group) }
         }
         model = MediaAdapterModel(rows, getDownloads())
+        // The tab that lists the file just downloaded highlights its row once.
+        App.newFileName.takeIf { name -> files.any { it.name == name } }?.let {
+            App.newFileName = ""
+            videosAdapter?.newTitleForAnimation = it
+            audiosAdapter?.newTitleForAnimation = it
+        }
         videosAdapter?.mediaModel = model
         audiosAdapter?.mediaModel = model
         emptyView.visibility = if (rows.isEmpty() && model.downloads.isEmpty()) View.VISIBLE else View.GONE
