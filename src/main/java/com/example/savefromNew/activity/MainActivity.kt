@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity(),
                     val kiloBytes = intent.getIntExtra("count", 0).toLong()
                     val progress = if (fileSize > 0) (kiloBytes * 1024 * 100 / fileSize).toInt().coerceIn(0, 99) else 0
                     App.downloadedLiveData.value = DownloadedLiveDataObject(progress, it.title, fileSize, time, it)
-                    processingFilesFragment?.onDownloadProgressUpdate(progress, it.title, it.isNoAudio, it.name, fileSize, time, it)
+                    showProgress(progress, it, fileSize, time)
                 }
                 "intent_filter_broadcast_download_finished" -> downloadObject?.let { onDownloadFinished(it, fileSize, time) }
                 "intent_filter_broadcast_no_free_space" ->
@@ -220,8 +220,7 @@ class MainActivity : AppCompatActivity(),
         currentDownload?.let {
             supportFragmentManager.executePendingTransactions()
             val live = App.downloadedLiveData.value?.takeIf { value -> value.currentDownloadObject?.url == it.url }
-            processingFilesFragment?.onDownloadProgressUpdate(live?.progress ?: 0, it.title, it.isNoAudio, it.name,
-                    live?.size ?: it.filesize, -456804802L, it)
+            showProgress(live?.progress ?: 0, it, live?.size ?: it.filesize, CALCULATING_TIME)
         }
     }
 
@@ -294,6 +293,9 @@ class MainActivity : AppCompatActivity(),
         processingFilesFragment?.onDownloadQueueChange(downloadQueue)
     }
 
+    private fun showProgress(progress: Int, download: DownloadObject, fileSize: Long, time: Long) =
+            processingFilesFragment?.onDownloadProgressUpdate(progress, download.title, download.isNoAudio, download.name, fileSize, time, download)
+
     private fun onPreDownload(downloadObject: DownloadObject, fileSize: Long) {
         currentDownload = downloadObject
         getSharedPreferences("shared_prefs_events", Context.MODE_PRIVATE).edit()
@@ -302,13 +304,11 @@ class MainActivity : AppCompatActivity(),
                 .putBoolean("shared_prefs_current_download_file_is_no_audio", downloadObject.isNoAudio)
                 .putLong("shared_prefs_current_download_file_size", fileSize)
                 .apply()
-        processingFilesFragment?.onDownloadProgressUpdate(0, downloadObject.title, downloadObject.isNoAudio,
-                downloadObject.name, fileSize, -456804802L, downloadObject)
+        showProgress(0, downloadObject, fileSize, CALCULATING_TIME)
     }
 
     private fun onDownloadFinished(downloadObject: DownloadObject, fileSize: Long, time: Long) {
-        processingFilesFragment?.onDownloadProgressUpdate(100, downloadObject.title, downloadObject.isNoAudio,
-                downloadObject.name, fileSize, time, downloadObject)
+        showProgress(100, downloadObject, fileSize, time)
         changeBadgesCount()
         App.newFileName = downloadObject.title
         browserFragment?.downloadEnded(downloadObject.title, downloadQueue.any { !it.isCanceled })
@@ -436,5 +436,7 @@ class MainActivity : AppCompatActivity(),
 
     companion object {
         const val STORAGE_PERMISSION_REQUEST = 69
+        /** The queue screen shows "calculating the time" for this remaining time. */
+        private const val CALCULATING_TIME = -456804802L
     }
 }

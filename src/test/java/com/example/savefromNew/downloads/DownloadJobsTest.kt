@@ -119,6 +119,23 @@ class DownloadJobsTest {
 
     private fun nextService() = shadowOf(app()).nextStartedService
 
+    private fun started() = nextService()?.getParcelableExtra<DownloadObject>("current_download_object")?.title
+
+    /** Opens the queue screen from the browser home; returns its view. */
+    private fun openQueue(activity: MainActivity): View {
+        activity.findViewById<View>(R.id.homeDownloads).performClick()
+        var screen: ProcessingFilesFragment? = null
+        waitFor("queue screen") { screen = activity.supportFragmentManager.findFragmentById(R.id.overlayContainer) as? ProcessingFilesFragment; screen?.view != null }
+        return screen!!.requireView()
+    }
+
+    /** Picks item [item] of the current download's menu: 0 Cancel, 1 Delete. */
+    private fun menu(queue: View, item: Int) {
+        queue.findViewById<View>(R.id.image_view_menu).performClick()
+        (shadowOf(app()).latestPopupWindow.contentView as ListView).performItemClick(null, item, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun downloadLandsUnderUniqueNamesAndQueueMovesOn() {
         val activity = Launcher.launch().get()
@@ -155,7 +172,7 @@ class DownloadJobsTest {
         waitFor("slow download") { File(dir(), "Slow one.mp4.temp").length() > 0 }
         app().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true))
         waitFor("next start") { shadowOf(app()).peekNextStartedService() != null }
-        assertEquals("Next one", nextService().getParcelableExtra<DownloadObject>("current_download_object")!!.title)
+        assertEquals("Next one", started())
         assertTrue(File(dir(), "Slow one.mp4.temp").exists())
     }
 
@@ -165,10 +182,7 @@ class DownloadJobsTest {
         activity.onDownloadClick(files.obj("/slow", "Slow one"), "youtube.com")
         activity.fillDownloadQueue(files.obj("/slow?n", "Next one"))
         activity.fillDownloadQueue(files.obj("/v.mp4", "Last one"))
-        activity.findViewById<View>(R.id.homeDownloads).performClick()
-        var screen: ProcessingFilesFragment? = null
-        waitFor("queue screen") { screen = activity.supportFragmentManager.findFragmentById(R.id.overlayContainer) as? ProcessingFilesFragment; screen?.view != null }
-        val view = screen!!.requireView()
+        val view = openQueue(activity)
         val queue = view.findViewById<RecyclerView>(R.id.recycler_view_download_queue)
         fun titles() = queue.run { measure(0, 0); layout(0, 0, 1000, 1000); (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.queueItemTitle).text.toString() } }
         fun runAndShow(title: String) {
@@ -176,31 +190,25 @@ class DownloadJobsTest {
             waitFor("progress of $title") { notification()?.extras?.getInt(Notification.EXTRA_PROGRESS) ?: 0 > 0 && view.findViewById<TextView>(R.id.text_view_title).text == title }
             assertEquals(View.VISIBLE, view.findViewById<View>(R.id.constraint_layout_current_download_block).visibility)
         }
-        fun menu(item: Int) {
-            view.findViewById<View>(R.id.image_view_menu).performClick()
-            (shadowOf(app()).latestPopupWindow.contentView as ListView).performItemClick(null, item, 0)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
         assertEquals(listOf("Next one", "Last one"), titles())
         queue.getChildAt(1).findViewById<View>(R.id.queueItemDelete).performClick()
         assertEquals(listOf("Next one"), titles())
         runAndShow("Slow one.mp4")
-        menu(0)
+        menu(view, 0)
         waitFor("next start") { shadowOf(app()).peekNextStartedService() != null }
         assertEquals("Download canceled", notification()!!.extras.getString(Notification.EXTRA_TEXT))
         assertTrue(File(dir(), "Slow one.mp4.temp").exists())
         assertEquals(listOf("Slow one.mp4"), titles())
         runAndShow("Next one.mp4")
         queue.getChildAt(0).findViewById<View>(R.id.queueItemRestart).performClick()
-        menu(1)
+        menu(view, 1)
         assertFalse(File(dir(), "Next one.mp4.temp").exists())
-        assertEquals("Slow one.mp4", nextService()!!.getParcelableExtra<DownloadObject>("current_download_object")!!.title)
+        assertEquals("Slow one.mp4", started())
         assertNull(nextService())
         view.findViewById<View>(R.id.button_intercom_test).performClick()
         assertTrue(ShadowLog.getLogsForTag("Intercom").isNotEmpty())
     }
 
-    private fun started() = nextService()?.getParcelableExtra<DownloadObject>("current_download_object")?.title
 
     private fun answerPermission(activity: MainActivity, granted: Boolean) {
         (activity.supportFragmentManager.findFragmentByTag("RequestPermissionsDialogFragment") as DialogFragment)
@@ -239,12 +247,7 @@ class DownloadJobsTest {
         activity.fillDownloadQueue(files.obj("/v.mp4", "Next one"))
         runService(nextService())
         waitFor("error event") { "download_error" in FirebaseAnalytics.loggedEvents }
-        activity.findViewById<View>(R.id.homeDownloads).performClick()
-        waitFor("queue screen") { activity.supportFragmentManager.findFragmentById(R.id.overlayContainer)?.view != null }
-        val view = activity.supportFragmentManager.findFragmentById(R.id.overlayContainer)!!.requireView()
-        view.findViewById<View>(R.id.image_view_menu).performClick()
-        (shadowOf(app()).latestPopupWindow.contentView as ListView).performItemClick(null, 0, 0)
-        shadowOf(Looper.getMainLooper()).idle()
+        menu(openQueue(activity), 0)
         assertEquals("Next one", started())
     }
 
