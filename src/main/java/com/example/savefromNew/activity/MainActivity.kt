@@ -172,14 +172,10 @@ class MainActivity : AppCompatActivity(),
     private fun showScreen(fragment: Fragment, tag: String) {
         supportFragmentManager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val transaction = supportFragmentManager.beginTransaction()
-        // The files screen is detached when left, so each visit recounts and reloads it; the browser keeps its page.
+        // The files screen is removed when left, so each visit sets it up anew; the browser keeps its page.
         listOfNotNull(browserFragment, categoriesFragment).filter { it !== fragment && it.isAdded }
-                .forEach { if (it is CategoriesFragment) transaction.detach(it) else transaction.hide(it) }
-        when {
-            fragment.isDetached -> transaction.attach(fragment)
-            fragment.isAdded -> transaction.show(fragment)
-            else -> transaction.add(R.id.fragmentContainer, fragment, tag)
-        }
+                .forEach { if (it is CategoriesFragment) transaction.remove(it).also { categoriesFragment = null } else transaction.hide(it) }
+        if (fragment.isAdded) transaction.show(fragment) else transaction.add(R.id.fragmentContainer, fragment, tag)
         transaction.commitNow()
         browserTab.isSelected = fragment is BrowserFragment
         filesTab.isSelected = fragment is CategoriesFragment
@@ -369,7 +365,8 @@ class MainActivity : AppCompatActivity(),
         }
         // The files screen loads its tabs again, now that it may read storage.
         categoriesFragment?.takeIf { it.isVisible }?.let {
-            supportFragmentManager.beginTransaction().detach(it).commitNow()
+            supportFragmentManager.beginTransaction().remove(it).commitNow()
+            categoriesFragment = null
             showDownloadedFolder()
         }
         if (tutorialAfterPermission) {

@@ -191,6 +191,7 @@ class FilesJobsTest : FilesTestBase() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val server = FileServer()
         openFiles()
+        select(1)
         click(activity.findViewById(R.id.browserTab))
         file("Music/new.mp3")
         activity.onDownloadClick(server.obj("/v.mp4", "New clip"), "youtube.com")
