@@ -121,6 +121,12 @@ class DownloadJobsTest {
 
     private fun started() = nextService()?.getParcelableExtra<DownloadObject>("current_download_object")?.title
 
+    /** Asks the host for [first] and queues [rest] behind it, as the browser's download buttons do. */
+    private fun MainActivity.download(first: DownloadObject, vararg rest: DownloadObject) = apply {
+        onDownloadClick(first, "youtube.com")
+        rest.forEach { fillDownloadQueue(it) }
+    }
+
     /** Opens the queue screen from the browser home; returns its view. */
     private fun openQueue(activity: MainActivity): View {
         activity.findViewById<View>(R.id.homeDownloads).performClick()
@@ -141,9 +147,7 @@ class DownloadJobsTest {
         val activity = Launcher.launch().get()
         val progress = ArrayList<Int>()
         App.downloadedLiveData.observe(activity) { progress.add(it.progress) }
-        activity.onDownloadClick(files.obj("/v.mp4", "My 'clip'"), "youtube.com")
-        activity.fillDownloadQueue(files.obj("/v.mp4", "My 'clip'"))
-        activity.fillDownloadQueue(files.obj("/missing", "gone"))
+        activity.download(files.obj("/v.mp4", "My 'clip'"), files.obj("/v.mp4", "My 'clip'"), files.obj("/missing", "gone"))
         val first = nextService()
         assertEquals("service_start_action", first.action)
         assertNull(nextService())
@@ -165,9 +169,7 @@ class DownloadJobsTest {
 
     @Test
     fun lostNetworkCancelsTheRunningDownloadAndStartsTheNext() {
-        val activity = Launcher.launch().get()
-        activity.onDownloadClick(files.obj("/slow", "Slow one"), "youtube.com")
-        activity.fillDownloadQueue(files.obj("/v.mp4", "Next one"))
+        Launcher.launch().get().download(files.obj("/slow", "Slow one"), files.obj("/v.mp4", "Next one"))
         runService(nextService())
         waitFor("slow download") { File(dir(), "Slow one.mp4.temp").length() > 0 }
         app().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true))
@@ -178,10 +180,7 @@ class DownloadJobsTest {
 
     @Test
     fun queueScreenShowsCurrentAndQueueAndActsOnThem() {
-        val activity = Launcher.launch().get()
-        activity.onDownloadClick(files.obj("/slow", "Slow one"), "youtube.com")
-        activity.fillDownloadQueue(files.obj("/slow?n", "Next one"))
-        activity.fillDownloadQueue(files.obj("/v.mp4", "Last one"))
+        val activity = Launcher.launch().get().download(files.obj("/slow", "Slow one"), files.obj("/slow?n", "Next one"), files.obj("/v.mp4", "Last one"))
         val view = openQueue(activity)
         val queue = view.findViewById<RecyclerView>(R.id.recycler_view_download_queue)
         fun titles() = queue.run { measure(0, 0); layout(0, 0, 1000, 1000); (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.queueItemTitle).text.toString() } }
@@ -222,9 +221,7 @@ class DownloadJobsTest {
     @Test
     fun nothingStartsBeforeStorageIsGrantedThenTheQueueFollows() {
         shadowOf(app()).denyPermissions(WRITE_EXTERNAL_STORAGE)
-        fun ask() = Launcher.launch().get().apply {
-            onDownloadClick(files.obj("/v.mp4", "First"), "youtube.com")
-            fillDownloadQueue(files.obj("/v.mp4?2", "Second"))
+        fun ask() = Launcher.launch().get().download(files.obj("/v.mp4", "First"), files.obj("/v.mp4?2", "Second")).apply {
             shadowOf(Looper.getMainLooper()).idle()
             assertNull(nextService())
         }
@@ -242,9 +239,7 @@ class DownloadJobsTest {
 
     @Test
     fun queueScreenCancelsAFailedDownloadAndTheNextStarts() {
-        val activity = Launcher.launch().get()
-        activity.onDownloadClick(files.obj("/missing", "gone"), "youtube.com")
-        activity.fillDownloadQueue(files.obj("/v.mp4", "Next one"))
+        val activity = Launcher.launch().get().download(files.obj("/missing", "gone"), files.obj("/v.mp4", "Next one"))
         runService(nextService())
         waitFor("error event") { "download_error" in FirebaseAnalytics.loggedEvents }
         menu(openQueue(activity), 0)
@@ -254,8 +249,7 @@ class DownloadJobsTest {
     @Test
     fun queueMovesOnAfterARotation() {
         val controller = Launcher.launch()
-        controller.get().onDownloadClick(files.obj("/v.mp4", "First"), "youtube.com")
-        controller.get().fillDownloadQueue(files.obj("/v.mp4?2", "Second"))
+        controller.get().download(files.obj("/v.mp4", "First"), files.obj("/v.mp4?2", "Second"))
         val first = nextService()
         controller.configurationChange(Configuration(app().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
         runService(first)
