@@ -182,6 +182,10 @@ class FilesJobsTest : FilesTestBase() {
         assertTrue(activity.findViewById<View>(R.id.filesTab).isSelected)
         activity.onBackPressed(); idle()
         assertTrue(activity.findViewById<View>(R.id.browserTab).isSelected)
+
+        click(activity.findViewById(R.id.filesTab))
+        waitFor { badge(3).visibility == View.VISIBLE }
+        assertEquals(View.GONE, badge(1).visibility)
     }
 
     @Test

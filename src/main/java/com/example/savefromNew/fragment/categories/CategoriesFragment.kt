@@ -354,7 +354,7 @@ class CategoriesFragment : Fragment(),
             val videosCountO = videos.filter { it.modifiedDate > authentication.dateVideos }
 
             // With no files, the count is 0 and the current time is used as the item date.
-            BadgeCount(videosCountO.size, videos.firstOrNull()?.modifiedDate
+            BadgeCount(videosCountO.size, videos.maxOfOrNull { it.modifiedDate }
                     ?: Calendar.getInstance().timeInMillis)
 
         }.observeOn(AndroidSchedulers.mainThread())
@@ -367,7 +367,7 @@ class CategoriesFragment : Fragment(),
 
             val audiosCountO = audios.filter { it.modifiedDate > authentication.dateAudios }
 
-            BadgeCount(audiosCountO.size, audios.firstOrNull()?.modifiedDate
+            BadgeCount(audiosCountO.size, audios.maxOfOrNull { it.modifiedDate }
                     ?: Calendar.getInstance().timeInMillis)
 
         }.observeOn(AndroidSchedulers.mainThread())
@@ -380,7 +380,7 @@ class CategoriesFragment : Fragment(),
 
             val imagesCountO = images.filter { it.modifiedDate > authentication.dateImages }
 
-            BadgeCount(imagesCountO.size, images.firstOrNull()?.modifiedDate
+            BadgeCount(imagesCountO.size, images.maxOfOrNull { it.modifiedDate }
                     ?: Calendar.getInstance().timeInMillis)
 
         }.observeOn(AndroidSchedulers.mainThread())
@@ -396,7 +396,7 @@ class CategoriesFragment : Fragment(),
 
             val docsCountO = docs.filter { it.modifiedDate > authentication.dateDocs }
 
-            BadgeCount(docsCountO.size, docs.firstOrNull()?.modifiedDate
+            BadgeCount(docsCountO.size, docs.maxOfOrNull { it.modifiedDate }
                     ?: Calendar.getInstance().timeInMillis)
 
         }.observeOn(AndroidSchedulers.mainThread())
