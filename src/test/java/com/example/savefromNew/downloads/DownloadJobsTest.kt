@@ -99,6 +99,16 @@ fun app() = RuntimeEnvironment.getApplication() as App
 fun notification(): Notification? =
     shadowOf(app().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(2355)
 
+/** Agrees to the app's storage dialog and answers Android's request, as a user would. */
+fun answerPermission(activity: MainActivity, granted: Boolean) {
+    (activity.supportFragmentManager.findFragmentByTag("RequestPermissionsDialogFragment") as DialogFragment)
+        .requireView().findViewById<View>(R.id.apply).performClick()
+    val request = shadowOf(activity).lastRequestedPermission
+    if (granted) shadowOf(app()).grantPermissions(WRITE_EXTERNAL_STORAGE)
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+}
+
 @RunWith(RobolectricTestRunner::class)
 class DownloadJobsTest {
     private lateinit var files: Files
@@ -206,16 +216,6 @@ class DownloadJobsTest {
         assertNull(nextService())
         view.findViewById<View>(R.id.button_intercom_test).performClick()
         assertTrue(ShadowLog.getLogsForTag("Intercom").isNotEmpty())
-    }
-
-
-    private fun answerPermission(activity: MainActivity, granted: Boolean) {
-        (activity.supportFragmentManager.findFragmentByTag("RequestPermissionsDialogFragment") as DialogFragment)
-            .requireView().findViewById<View>(R.id.apply).performClick()
-        val request = shadowOf(activity).lastRequestedPermission
-        if (granted) shadowOf(app()).grantPermissions(WRITE_EXTERNAL_STORAGE)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
     }
 
     @Test

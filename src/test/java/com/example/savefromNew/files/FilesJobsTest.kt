@@ -4,7 +4,6 @@ import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Dialog
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -15,13 +14,13 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
-import androidx.fragment.app.DialogFragment
 import com.example.savefromNew.App
 import com.example.savefromNew.Launcher
 import com.example.savefromNew.R
 import com.example.savefromNew.activity.MainActivity
 import com.example.savefromNew.activity.PdfViewerActivity
 import com.example.savefromNew.downloads.Files as FileServer
+import com.example.savefromNew.downloads.answerPermission
 import com.example.savefromNew.downloads.runService
 import com.example.savefromNew.model.DownloadObject
 import com.example.savefromNew.model.DownloadedLiveDataObject
@@ -216,10 +215,7 @@ class FilesJobsTest : FilesTestBase() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE)
         openFiles()
         val before = categories.requireView()
-        click((activity.supportFragmentManager.findFragmentByTag("RequestPermissionsDialogFragment") as DialogFragment).requireView().findViewById(R.id.apply))
-        val request = shadowOf(activity).lastRequestedPermission
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        answerPermission(activity, true)
         idle()
         assertTrue(activity.findViewById<View>(R.id.filesTab).isSelected)
         assertTrue(categories.requireView() !== before)
