@@ -206,8 +206,7 @@ class MainActivity : AppCompatActivity(),
         if (!App.isWritePermissionGranted) askWritePermission()
     }
 
-    // The browser calls this from a debounced Rx stream, off the main thread.
-    override fun showDownloads() = runOnUiThread {
+    override fun showDownloads() {
         processingFilesFragment = ProcessingFilesFragment().apply {
             arguments = Bundle().apply { putParcelableArrayList("array_list_download_queue", ArrayList(downloadQueue)) }
         }

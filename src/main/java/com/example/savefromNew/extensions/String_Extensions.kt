@@ -47,7 +47,7 @@ fun String.getUrlKey(): String {
         this.contains("dailymotion.") || this.contains("dai.ly") -> "da"
         this.contains("youtu.") || this.contains("youtube.") -> "101"
         this.contains("facebook.") || this.contains("fb.") -> "fa"
-        this.contains("twitter.") || this.contains("t.co") -> "tw"
+        this.contains("twitter.") || this.contains("//t.co/") -> "tw"
         this.contains("soundcloud.") -> "so"
         this.contains("instagram.") -> "in"
         this.contains("savefrom.") -> "sf"

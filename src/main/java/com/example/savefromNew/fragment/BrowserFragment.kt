@@ -6,6 +6,7 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
@@ -75,6 +76,7 @@ import com.my.target.nativeads.NativeAd
 import com.my.target.nativeads.banners.NativePromoBanner
 import com.my.target.nativeads.factories.NativeViewsFactory
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.subjects.PublishSubject
@@ -84,6 +86,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
@@ -524,7 +527,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
                     mainUrl = "http://$url"
                 } else {
                     //Грузим поиск гугла
-                    mainUrl = "https://www.google.com//search?q=$url"
+                    mainUrl = "https://www.google.com//search?q=${URLEncoder.encode(url, "UTF-8")}"
                 }
             } else mainUrl = getUrl(url)
             if (currentUrl == mainUrl) return
@@ -573,7 +576,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
                 if(Build.VERSION.SDK_INT >= 23){
-                    if(error != null && error.description != "net::ERR_FAILED") showHome()
+                    if(error != null && error.description != "net::ERR_FAILED" && request?.isForMainFrame != false) showHome()
                 } else showHome()
             }
         }
@@ -738,7 +741,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
     }
 
     private fun showDownloadTooltip() {
-        if (!sharedPreferences.getBoolean("download_tooltip", true)) {
+        if (!sharedPreferences.getBoolean("download_tooltip", false)) {
             buttonGuide?.visibility = View.VISIBLE
             sharedPreferences.edit().putBoolean("download_tooltip", true).apply()
         }
@@ -954,8 +957,8 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
     private fun initWebViewForDownloading() {
         webViewForDownloading.settings.javaScriptEnabled = true
 
-        //For Debugging Tool
-        WebView.setWebContentsDebuggingEnabled(true)
+        //For Debugging Tool, in debuggable builds only
+        WebView.setWebContentsDebuggingEnabled(requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         webViewForDownloading.addJavascriptInterface(JSInterface(), "android")
         webViewForDownloading.webChromeClient = WebChromeClient()
@@ -1055,6 +1058,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
         disposable = CompositeDisposable()
         showDownloads
                 .debounce(300, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { listener?.showDownloads() }
                 .addTo(disposable)
     }
@@ -1195,21 +1199,23 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
     internal fun copyToDownloadFolder() {
         val am = activity?.assets
         val path = Environment.getExternalStorageDirectory().toString() + "/DownloadHelper/VDP - Private Office Documents Pro File Manager HD - Sample video to download.mp4"
+        var inputStream: InputStream? = null
+        var out: FileOutputStream? = null
         try {
-            val inputStream: InputStream? = am?.open("VDP - Private Office Documents Pro File Manager HD - Sample video to download.mp4")
-            val out = FileOutputStream(path)
+            inputStream = am?.open("VDP - Private Office Documents Pro File Manager HD - Sample video to download.mp4")
+            out = FileOutputStream(path)
             val bytes = ByteArray(1024)
             var read = inputStream?.read(bytes)
             while (read != -1) {
                 read?.let { out.write(bytes, 0, it) }
                 read = inputStream?.read(bytes)
             }
-            inputStream?.close()
             out.flush()
-            out.close()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
+            inputStream?.close()
+            out?.close()
             val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
             intent.data = Uri.parse("file://$path")
             activity?.sendBroadcast(intent)
@@ -1264,6 +1270,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
             }else{
                 requireView().findViewById<ConstraintLayout>(R.id.constraint_layout_history).visibility = View.GONE
             }
+            mRecyclerView.clearOnScrollListeners()
             mRecyclerView.addOnScrollListener(HistoryScrollListener(this, mLinearLayoutManager))
         }
     }

@@ -57,7 +57,7 @@ class AnalyticsHelperManager(context: Context, private val authentication: Authe
                 bundle.putString("eventCategory", category)
                 bundle.putString("eventAction", action)
                 bundle.putString("eventLabel", label)
-                if (label != "TRUE") bundle.putString(labelName, label)
+                if (label != "TRUE" && labelName != null) bundle.putString(labelName, label)
                 firebaseAnalytics.logEvent(firebaseKey ?: "${category}_${action}", bundle)
             }
             tracker.send(

@@ -32,7 +32,7 @@ object UrlKeyHelper {
             url.contains("facebook.") -> "fa"
             url.contains("fb.") -> "fa"
             url.contains("twitter.") -> "tw"
-            url.contains("t.co") -> "tw"
+            url.contains("//t.co/") -> "tw"
             url.contains("soundcloud.") -> "so"
             url.contains("instagram.") -> "in"
             url.contains("savefrom.") -> "sf"

@@ -42,7 +42,7 @@ object AnalyticsConstants {
     const val notific_click = "notific_click"
     const val notific_show = "notific_show"
 
-    const val DOWNLOAD_QUALITY_CHOIC = "download_quality_show"
+    const val DOWNLOAD_QUALITY_CHOIC = "download_quality_choice"
     const val STORAGE_TAP_VIDEO = "storage_tap_video"
     const val STORAGE_TAP_IMAGES = "storage_tap_images"
     const val STORAGE_TAP_AUDIO = "storage_tap_audio"

@@ -4,11 +4,15 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
@@ -18,9 +22,11 @@ import com.example.savefromNew.App
 import com.example.savefromNew.R
 import com.example.savefromNew.activity.MainActivity
 import com.example.savefromNew.fragment.BrowserFragment
+import com.example.savefromNew.fragment.ProcessingFilesFragment
 import com.example.savefromNew.model.DownloadObject
 import com.example.savefromNew.service.Server
 import com.example.savefromNew.standin.ApiStandInServer
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetSocketAddress
@@ -126,7 +133,9 @@ class BrowserJobsTest {
         App.getInstance().defaultTracker.hits.any { it["&ea"] == action && it["&cd4"] == error }
 
     @Test
+    @Config(shadows = [DebugFlagWebView::class])
     fun browse() {
+        assertEquals(false, DebugFlagWebView.debugging)
         System.setProperty("app.downloaderApiUrl", "$base/")
         val web = v<WebView>(R.id.webView)
         type("cats")
@@ -154,6 +163,14 @@ class BrowserJobsTest {
         v<View>(R.id.home).performClick()
         v<android.view.ViewGroup>(R.id.bookmarksRow).getChildAt(0).performClick()
         assertEquals("https://www.instagram.com/", shadowOf(web).lastLoadedUrl)
+        fun fail(path: String, page: Boolean) = shadowOf(web).webViewClient.onReceivedError(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(base + path); override fun isForMainFrame() = page; override fun isRedirect() = false
+            override fun hasGesture() = false; override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()
+        }, object : WebResourceError() { override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP; override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED" })
+        fail("/ad.png", false)
+        assertEquals(View.GONE, v<View>(R.id.browserHome).visibility)
+        fail("/gone.html", true)
+        assertEquals(View.VISIBLE, v<View>(R.id.browserHome).visibility)
         shadowOf(web).downloadListener.onDownloadStart("$base/i/doc.pdf", "", "attachment; filename=doc.pdf", "application/pdf", 10)
         val dm = shadowOf(activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals(1, dm.requestCount)
@@ -176,6 +193,10 @@ class BrowserJobsTest {
         assertEquals("$base/v/one.mp4", started.url)
         v<View>(R.id.home).performClick()
         assertEquals(View.VISIBLE, v<View>(R.id.homeDownloads).visibility)
+        v<View>(R.id.homeDownloads).performClick()
+        waitFor { (activity.supportFragmentManager.findFragmentById(R.id.overlayContainer) as? ProcessingFilesFragment)?.view != null }
+        assertEquals("One", v<TextView>(R.id.text_view_title).text)
+        activity.onBackPressed()
         assertEquals("Download playlist", process("/two.html").text)
         assertEquals("Download 3 files", process("/three.html").text)
         assertEquals("Download all 5 files", process("/five.html").text)
@@ -187,6 +208,7 @@ class BrowserJobsTest {
 
     @Test
     fun quality() {
+        val seen = FirebaseAnalytics.loggedEvents.size
         val prefs = activity.getSharedPreferences("shared_prefs_events", Context.MODE_PRIVATE)
         fun choose(option: Int, button: Int) {
             v<View>(R.id.homeQuality).performClick()
@@ -207,6 +229,7 @@ class BrowserJobsTest {
         assertEquals(1, prefs.getInt("shared_prefs_quality", -1))
         process("/q.html?again")
         assertEquals("360", fragment.downloadObject!!.subname)
+        assertEquals(1, FirebaseAnalytics.loggedEvents.drop(seen).count { it == "main_screen_settings_cancel" })
     }
 
     @Test

@@ -22,6 +22,8 @@ class BrowserRulesTest {
         "https://m.facebook.com/watch" to "fa",
         "https://bit.ly/x" to "ls",
         "https://m.ok.ru/video" to "ok",
+        "https://t.co/x" to "tw",
+        "https://www.reddit.com/r/videos" to "other",
         "https://example.org/page" to "other",
         "http://localhost:8080/" to "other",
         "funny cats" to "funny cats",
