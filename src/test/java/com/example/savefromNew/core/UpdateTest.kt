@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.example.savefromNew.App
 import com.example.savefromNew.Launcher
@@ -13,6 +14,7 @@ import com.example.savefromNew.R
 import com.example.savefromNew.activity.ForceUpdateActivity
 import com.example.savefromNew.activity.MainActivity
 import com.example.savefromNew.activity.UpdateActivity
+import com.example.savefromNew.fragment.update.UpdateAppDialogFragment
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -43,6 +45,10 @@ class UpdateTest {
         freshFileProvider()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/app.apk") { ex -> ex.sendResponseHeaders(200, apk.size.toLong()); ex.responseBody.use { it.write(apk) } }
+            createContext("/slow.apk") { ex ->
+                ex.sendResponseHeaders(200, apk.size.toLong())
+                runCatching { ex.responseBody.use { out -> apk.toList().chunked(10_000).forEach { out.write(it.toByteArray()); out.flush(); Thread.sleep(200) } } }
+            }
             start()
         }
     }
@@ -51,6 +57,7 @@ class UpdateTest {
     fun stop() {
         server.stop(0)
         App.updateUrl = defaultUrl
+        Launcher.closeAll()
     }
 
     private fun waitFor(cond: () -> Boolean) {
@@ -85,6 +92,20 @@ class UpdateTest {
         waitFor { shadowOf(update).peekNextStartedActivity() != null }
         assertEquals(app.getString(R.string.downloading_without_scopes, 100), update.findViewById<TextView>(R.id.progressText).text.toString())
         assertInstaller(shadowOf(update).nextStartedActivity, File(Environment.getExternalStorageDirectory(), "DownloadHelper/downloadHelper.apk"))
+    }
+
+    @Test
+    fun closedUpdateDialogStopsItsDownload() {
+        App.updateUrl = "$base/slow.apk"
+        val activity = Launcher.launch().get()
+        val dialog = UpdateAppDialogFragment().apply { show(activity.supportFragmentManager, "UpdateAppDialogFragment") }
+        waitFor { dialog.view?.findViewById<ProgressBar>(R.id.downloadingProgress)?.progress ?: 0 > 0 }
+        dialog.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(2500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(File(Environment.getExternalStorageDirectory(), "savefrom/downloadHelper.apk").exists())
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.io.File
 class UpdateAppDialogFragment: DialogFragment() {
 
     private val apkName = "downloadHelper.apk"
+    private var downloadId: Int = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.dialog_fragment_update_app, container, false)
@@ -37,7 +38,7 @@ class UpdateAppDialogFragment: DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        PRDownloader.download(
+        downloadId = PRDownloader.download(
             App.updateUrl,
             Environment.getExternalStorageDirectory().toString() + "/savefrom",
             apkName
@@ -46,7 +47,7 @@ class UpdateAppDialogFragment: DialogFragment() {
             .setOnProgressListener(object : OnProgressListener {
                 override fun onProgress(progress: Progress?) {
                     view.findViewById<ProgressBar>(R.id.downloadingProgress).progress = (progress!!.currentBytes * 100 / progress.totalBytes).toInt()
-                    view.findViewById<TextView>(R.id.progressText).text = getString(R.string.downloading_without_scopes, view.findViewById<ProgressBar>(R.id.downloadingProgress).progress)
+                    view.findViewById<TextView>(R.id.progressText).text = view.context.getString(R.string.downloading_without_scopes, view.findViewById<ProgressBar>(R.id.downloadingProgress).progress)
                 }
             })
             .start(object : OnDownloadListener {
@@ -83,6 +84,8 @@ class UpdateAppDialogFragment: DialogFragment() {
                 }
             })
     }
+
+    override fun onDestroyView() = super.onDestroyView().also { PRDownloader.cancel(downloadId) }
 
     override fun onStart() {
         super.onStart()
