@@ -42,12 +42,12 @@ class PdfViewerActivity : AppCompatActivity() {
         }
 
         val configurator = when {
-            intent?.type != null && savedInstanceState == null -> {
+            intent?.type != null -> {
                 val uri: Uri? = when {
                     intent.action == Intent.ACTION_SEND ->
-                        intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as Uri
+                        intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as Uri?
                     intent.action == Intent.ACTION_VIEW ->
-                        intent.data as Uri
+                        intent.data
                     else -> null
                 }
                 pdfTitle.text = getName(uri)

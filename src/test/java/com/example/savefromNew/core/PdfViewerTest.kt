@@ -85,14 +85,19 @@ class PdfViewerTest {
     }
 
     @Test
-    fun openedByOtherAppsTakesDisplayNameAndRemindsOncePerName() {
+    fun openedByOtherAppsTakesDisplayNameKeepsItOnRecreateAndRemindsOncePerName() {
         val uri = FileProvider.getUriForFile(app, "com.example.savefromNew.provider", pdf("shared.pdf"))
         listOf(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf"),
             Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri)).forEach {
-            val activity = Robolectric.buildActivity(PdfViewerActivity::class.java, it).setup().get()
+            val activity = Robolectric.buildActivity(PdfViewerActivity::class.java, it).setup().recreate().get()
             idle()
             assertEquals("shared.pdf", activity.findViewById<TextView>(R.id.pdfTitle).text.toString())
         }
         assertEquals(1, reminders("shared.pdf"))
+        // Without a file the viewer opens empty.
+        listOf(Intent.ACTION_VIEW, Intent.ACTION_SEND).forEach {
+            val activity = Robolectric.buildActivity(PdfViewerActivity::class.java, Intent(it).setType("application/pdf")).setup().get()
+            assertEquals("0", activity.findViewById<TextView>(R.id.page).text.toString())
+        }
     }
 }
