@@ -27,6 +27,7 @@ import com.example.savefromNew.model.DownloadedLiveDataObject
 import com.example.savefromNew.model.SortType
 import com.example.savefromNew.fragment.categories.CategoriesFragment
 import com.google.android.material.tabs.TabLayout
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,6 +79,7 @@ abstract class FilesTestBase {
         Launcher.closeAll()
         App.downloadedLiveData.value = null
         App.downloadedQueue.value = null
+        RxJavaPlugins.reset()
     }
 
     fun file(path: String, ageMs: Long = 0, bytes: Int = 10) =
@@ -164,6 +166,7 @@ class FilesJobsTest : FilesTestBase() {
         popupItem(1)
         assertEquals(SortType.NAME_DESC, App.authentication.sort)
         assertEquals(listOf("b.mp3", "a.mp3"), texts(page(1), R.id.text_view_name))
+        assertEquals(listOf(1, 0), views(page(1), R.id.bannerContainer).map { (it as ViewGroup).childCount })
 
         select(2)
         click(screen(R.id.search))

@@ -6,6 +6,8 @@ import com.example.savefromNew.App
 import com.example.savefromNew.R
 import com.example.savefromNew.fragment.BaseFragment
 import com.example.savefromNew.model.FileManagerItem
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,17 +35,28 @@ class FilesRulesTest : FilesTestBase() {
     fun badgeCountsFilesStrictlyNewerThanTheSeenDateAndSelectingStoresItsDate() {
         App.authentication.setDateOfAudios(now - 5000)
         file("Music/y.mp3", 6000); file("Music/z.mp3", 5000); file("Music/m.mp3", 2000); file("Music/zz.mp3")
+        file("Movies/a.mp4"); file("Movies/b.mp4", 3000); file("Documents/a.pdf"); file("Documents/b.pdf", 3000)
         openFiles()
         waitFor { badge(1).visibility == View.VISIBLE }
         assertEquals("2", badge(1).text)
         select(1)
         assertEquals(View.GONE, badge(1).visibility)
         assertEquals(now, App.authentication.dateAudios)
+        select(3)
+        assertEquals(listOf(now, now), listOf(App.authentication.dateVideos, App.authentication.dateDocs))
         select(0)
         file("Music/new.mp3", -1000)
-        controller.pause().stop().start().resume()
+        controller.pause().stop().restart().resume()
         waitFor { badge(1).visibility == View.VISIBLE }
         assertEquals("1", badge(1).text)
+
+        // Scans still running when the screen stops never reach it once it is gone.
+        val io = TestScheduler(); val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setIoSchedulerHandler { io }; RxJavaPlugins.setErrorHandler { errors += it }
+        controller.pause().stop().restart().stop().restart().stop()
+        io.triggerActions()
+        controller.destroy(); idle()
+        assertEquals(listOf<Throwable>(), errors)
     }
 
     @Test

@@ -111,6 +111,13 @@ class CategoriesFragment : Fragment(),
         getFiles()
     }
 
+    override fun onStop() {
+        super.onStop()
+        // A count still running is dropped, so it never reaches a view that is gone; the next
+        // start counts again.
+        disposable.dispose()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         context?.let { context ->
