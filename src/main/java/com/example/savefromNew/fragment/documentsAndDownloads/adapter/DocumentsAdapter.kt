@@ -70,11 +70,13 @@ class DocumentsAdapter(val context: Context, val isDownloads: Boolean) : android
     }
 
     /**
-     * The caller must pass a valid index. Every later item shifts up by one.
+     * The caller must pass a valid index. Every later item shifts up by one, and the one now at
+     * this position is bound again, so it shows the date header if it now leads its group.
      */
     fun remove(position: Int) {
         this.documents.removeAt(position)
         notifyItemRemoved(position)
+        if (position < documents.size) notifyItemChanged(position)
     }
 
     inner class ViewHolder(val view: View) :

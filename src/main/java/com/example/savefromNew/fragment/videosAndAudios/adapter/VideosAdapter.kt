@@ -224,6 +224,8 @@ class VideosAdapter(
                 // The left highlight is shown only on rows after the first media row.
                 if (getRealPosition() != 0) {
                     view.findViewById<View>(R.id.leftBg).visibility = View.VISIBLE
+                } else {
+                    view.findViewById<View>(R.id.leftBg).visibility = View.GONE
                 }
             } else {
                 view.findViewById<View>(R.id.leftBg).visibility = View.GONE
@@ -543,7 +545,10 @@ class VideosAdapter(
                         Uri.parse("content://media/external/audio/albumart"),
                         albumId
                     )
-                } else return Uri.EMPTY
+                } else {
+                    cur?.close()
+                    return Uri.EMPTY
+                }
                 cur.close()
             } catch (e: SQLiteException) {
                 return Uri.EMPTY
