@@ -44,6 +44,7 @@ import com.prdownloader.PRDownloader;
 import io.intercom.android.sdk.Intercom;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
@@ -263,7 +264,7 @@ public class ProcessingFilesFragment extends Fragment implements CustomProgressB
                             // Pauses the transfer before its temp file is deleted.
                             PRDownloader.pause(mCurrentDownloadObject.getId());
 
-                            removeFile();
+                            removeFile(App.downloadingFileName);
 
                             if (getActivity() != null) {
                                 OnDownloadFileIsDeletedListener onDownloadFileIsDeletedListener = (OnDownloadFileIsDeletedListener) getActivity();
@@ -313,13 +314,12 @@ public class ProcessingFilesFragment extends Fragment implements CustomProgressB
 
 
     /**
-     * Deletes <external storage>/DownloadHelper/<App.downloadingFileName>.temp if it exists,
-     * otherwise does nothing. The name comes only from App.downloadingFileName, whichever item
-     * triggered the call.
+     * Deletes <external storage>/DownloadHelper/<fileName>.temp if it exists, otherwise does
+     * nothing.
      */
-    private void removeFile() {
+    private void removeFile(String fileName) {
         String filepath = Environment.getExternalStorageDirectory() + "/DownloadHelper/";
-        File sdCardHiddenDirectory = new File(filepath + App.downloadingFileName + ".temp");
+        File sdCardHiddenDirectory = new File(filepath + fileName + ".temp");
         if (sdCardHiddenDirectory.exists()) {
             sdCardHiddenDirectory.delete();
         }
@@ -403,7 +403,8 @@ public class ProcessingFilesFragment extends Fragment implements CustomProgressB
 
     /**
      * Frame extraction runs off the main thread because MediaMetadataRetriever reads the remote
-     * source. Only the Glide call is posted back to the UI thread.
+     * source. Only the Glide call is posted back to the UI thread, and it is skipped if the
+     * fragment has left its activity by then.
      */
     private void loadImage(String link, ImageView imageView) {
         Thread thread = new Thread() {
@@ -418,13 +419,17 @@ public class ProcessingFilesFragment extends Fragment implements CustomProgressB
                         // 10,000,000 µs is 10 seconds. The frame returned is the sync frame
                         // nearest to that point.
                         Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(10000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);  //unit in microsecond
-                        getActivity().runOnUiThread(() -> Glide.with(getContext())
-                                .load(bitmap)
-                                .centerCrop()
-                                .into(imageView)
-                        );
+                        mediaMetadataRetriever.release();
+                        getActivity().runOnUiThread(() -> {
+                            if (isAdded()) {
+                                Glide.with(getContext())
+                                        .load(bitmap)
+                                        .centerCrop()
+                                        .into(imageView);
+                            }
+                        });
                     }
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -557,10 +562,10 @@ public class ProcessingFilesFragment extends Fragment implements CustomProgressB
         if(downloadObject != null) {
             analyticsHelper.sendEvent(
                     "download",
-                    "resume",
+                    "remove",
                     "",
                     null,
-                    "download_continue",
+                    "download_delete",
                     false,
                     String.valueOf(downloadObject.getFilesize() / 1000000),
                     6,
@@ -570,9 +575,11 @@ public class ProcessingFilesFragment extends Fragment implements CustomProgressB
                     null
             );
         }
-        // The temp file is removed before the activity is told, whether or not downloadObject is
-        // null.
-        removeFile();
+        // The item's own temp file is removed before the activity is told. Only a started item has
+        // one: it carries its request id and its file name as title.
+        if (downloadObject != null && downloadObject.getId() != 0) {
+            removeFile(downloadObject.getTitle());
+        }
 
         if (getActivity() != null) {
             OnFileInQueueDeletedListener onFileInQueueDeletedListener = (OnFileInQueueDeletedListener) getActivity();
@@ -588,10 +595,10 @@ public class ProcessingFilesFragment extends Fragment implements CustomProgressB
         }
         analyticsHelper.sendEvent(
                 "download",
-                "remove",
+                "resume",
                 "",
                 null,
-                "download_delete",
+                "download_continue",
                 false,
                 null,
                 null,

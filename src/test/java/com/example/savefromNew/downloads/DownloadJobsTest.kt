@@ -200,9 +200,9 @@ class DownloadJobsTest {
             assertEquals(View.VISIBLE, view.findViewById<View>(R.id.constraint_layout_current_download_block).visibility)
         }
         assertEquals(listOf("Next one", "Last one"), titles())
+        runAndShow("Slow one.mp4")
         queue.getChildAt(1).findViewById<View>(R.id.queueItemDelete).performClick()
         assertEquals(listOf("Next one"), titles())
-        runAndShow("Slow one.mp4")
         menu(view, 0)
         waitFor("next start") { shadowOf(app()).peekNextStartedService() != null }
         assertEquals("Download canceled", notification()!!.extras.getString(Notification.EXTRA_TEXT))
@@ -216,6 +216,12 @@ class DownloadJobsTest {
         assertNull(nextService())
         view.findViewById<View>(R.id.button_intercom_test).performClick()
         assertTrue(ShadowLog.getLogsForTag("Intercom").isNotEmpty())
+        // Back while the next file's video frame is on its way: the frame comes to a closed screen.
+        (activity.supportFragmentManager.findFragmentById(R.id.overlayContainer) as ProcessingFilesFragment)
+            .onDownloadProgressUpdate(0, "Slow one.mp4", false, "MP4", 1, 0, files.obj("/slow", "Slow one.mp4"))
+        Thread.getAllStackTraces().keys.filter { it.javaClass.enclosingClass == ProcessingFilesFragment::class.java }.forEach { it.join() }
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
