@@ -94,7 +94,8 @@ class MainActivity : AppCompatActivity(),
                     App.downloadedLiveData.value = DownloadedLiveDataObject(progress, it.title, fileSize, time, it)
                     showProgress(progress, it, fileSize, time)
                 }
-                "intent_filter_broadcast_download_finished" -> downloadObject?.let { onDownloadFinished(it, fileSize, time) }
+                // A failed download comes back canceled, to wait in the queue like one the user canceled.
+                "intent_filter_broadcast_download_finished" -> downloadObject?.let { if (it.isCanceled) onDownloadFileIsCanceled(it) else onDownloadFinished(it, fileSize, time) }
                 "intent_filter_broadcast_no_free_space" ->
                     Toast.makeText(context, R.string.not_enough_space, Toast.LENGTH_LONG).show()
             }

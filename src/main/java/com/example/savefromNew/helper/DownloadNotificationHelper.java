@@ -136,7 +136,7 @@ public class DownloadNotificationHelper {
                 pendingIntent = createPendingIntent("audio/*", mDownloadFileName);
                 break;
             case 4:
-                pendingIntent = createPendingIntent("document/*", mDownloadFileName);
+                pendingIntent = createPendingIntent("image/jpeg", mDownloadFileName);
                 break;
             default:
                 pendingIntent = null;

@@ -175,6 +175,9 @@ public class DownloadService extends Service {
             mAlFileNames.clear();
             mCurrentTime = 0;
         } catch (Exception e) {
+            // A setup failure, e.g. no storage mounted or no stored row to resume from, ends the
+            // download as failed.
+            failDownload();
         }
     }
 
@@ -188,8 +191,9 @@ public class DownloadService extends Service {
         AppDbHelper appDbHelper = new AppDbHelper(getApplicationContext());
         DownloadModel downloadById = appDbHelper.find(mDownloadObject.getId());
         DownloadRequestBuilder downloadRequestBuilder = new DownloadRequestBuilder(downloadById.getUrl(), downloadById.getDirPath(), downloadById.getFileName());
-        // Number of whole 2 MiB blocks, e.g. a 10,485,760-byte file gives 5.
-        mCaseCount = (int) (length / mBufferSize);
+        // The next report comes past the next 2 MiB block after the bytes already written, e.g.
+        // 5,000,000 bytes written gives 3, a threshold of 6,291,456 bytes.
+        caseCount = (int) (downloadById.getDownloadedBytes() / mBufferSize) + 1;
         DownloadRequest downloadRequest = downloadRequestBuilder.build();
         downloadRequest.setDownloadId(downloadById.getId());
         downloadRequest.setDownloadedBytes(downloadById.getDownloadedBytes());
@@ -263,6 +267,7 @@ public class DownloadService extends Service {
             @Override
             public void onError(com.prdownloader.Error error) {
                 stopForeground(true);
+                failDownload();
             }
         });
         sendBroadcastReceiverPreDownload(length, mDownloadObject, 0, mDownloadObject.getId());
@@ -277,6 +282,17 @@ public class DownloadService extends Service {
         mDownloadNotificationHelper.finishDownloadNotification(mNotificationManagerCompat);
         sendBroadcastReceiverDownloadFinished(mDownloadObject.getSubname(), mDownloadObject, length, mCounterFromTimeLogic);
         mCounterFromTimeLogic = 0;
+    }
+
+    /**
+     * function to end a failed download. It goes to the host as canceled, so the host keeps it in
+     * the queue for a restart and starts the next one
+     */
+    private void failDownload() {
+        App.downloadingFileName = "";
+        mDownloadObject.setCanceled(true);
+        sendBroadcastReceiverDownloadFinished(mDownloadObject.getSubname(), mDownloadObject, length, mCounterFromTimeLogic);
+        stopSelf();
     }
 
     /**
@@ -340,8 +356,9 @@ public class DownloadService extends Service {
      */
     private String getDownloadFileName(ArrayList<String> alFileNames) {
         // Example: for "clip.mp4" with "clip.mp4" and "clip(1).mp4" already present, 2 names
-        // match, giving "clip(2)" plus the format. Matching uses contains, so "myclip.mp4" is also
-        // counted. If "clip.mp4.temp" exists, the name is reused unchanged.
+        // match, giving "clip(2)" plus the format; a number whose name exists is passed over.
+        // Matching uses contains, so "myclip.mp4" is also counted. If "clip.mp4.temp" exists, the
+        // name is reused unchanged.
         String newFileName = downloadFileName;
         mAlCopyNames = new ArrayList<>();
         for (int i = 0; i < alFileNames.size(); i++) {
@@ -352,7 +369,11 @@ public class DownloadService extends Service {
         if (alFileNames.contains(newFileName + ".temp")) {
             return newFileName;
         } else if (mAlCopyNames.size() > 0) {
-            return getFileNameWithCopyNumber(mAlCopyNames.size(), getDownloadFileNameWithoutFormat(newFileName));
+            int copyNumber = mAlCopyNames.size();
+            while (alFileNames.contains(getFileNameWithCopyNumber(copyNumber, getDownloadFileNameWithoutFormat(newFileName)))) {
+                copyNumber++;
+            }
+            return getFileNameWithCopyNumber(copyNumber, getDownloadFileNameWithoutFormat(newFileName));
         } else {
             return newFileName;
         }
@@ -469,9 +490,9 @@ public class DownloadService extends Service {
 
         // Until the first sample, speed is 0 and the previous estimate (initially 0) is returned.
         if (speed != 0) {
-            // Integer arithmetic. For a 10,485,760-byte file (10,240 KiB) with 2,048 KiB done:
-            // (10,240 - 2,048) / 512 = 16, times speed.
-            mTimeToDownloadInMillis = ((mProgressLiveData / 1024) - mCounterFromTimeLogic) / 512 * speed;
+            // Integer arithmetic; speed is per 2 MiB (2,048 KiB) step. For a 10,485,760-byte file
+            // (10,240 KiB) with 2,048 KiB done: (10,240 - 2,048) / 2,048 = 4, times speed.
+            mTimeToDownloadInMillis = ((mProgressLiveData / 1024) - mCounterFromTimeLogic) / 2048 * speed;
         }
         return mTimeToDownloadInMillis;
     }
@@ -575,6 +596,7 @@ public class DownloadService extends Service {
                         String errorMessage = error.getServerErrorMessage() != null ? error.getServerErrorMessage() : "";
                         analyticsHelper.sendEvent("download", "error", errorMessage, null, null, false, String.valueOf(mDownloadObject.getFilesize() / 1000000), 6, mDownloadObject.getSubNameFormatted().replace("p", "") + "p", 8, null, null);
                         stopForeground(true);
+                        failDownload();
                     }
                 });
         sendBroadcastReceiverPreDownload(length, mDownloadObject, 0, downloadId);

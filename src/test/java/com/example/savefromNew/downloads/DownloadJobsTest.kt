@@ -244,12 +244,18 @@ class DownloadJobsTest {
     }
 
     @Test
-    fun queueScreenCancelsAFailedDownloadAndTheNextStarts() {
-        val activity = Launcher.launch().get().download(files.obj("/missing", "gone"), files.obj("/v.mp4", "Next one"))
+    fun failedDownloadsEndAndTheQueueMovesOn() {
+        Launcher.launch().get().download(files.obj("/missing", "gone"), files.obj("/v.mp4", "Next one"), files.obj("/v.mp4?2", "Pic").apply { name = "JPG" })
+        fun runNext() = runService(nextService()).also { waitFor("next start") { shadowOf(app()).peekNextStartedService() != null } }
+        assertTrue(shadowOf(runNext()).isStoppedBySelf)
+        assertEquals("", App.downloadingFileName)
+        // Without storage the next one fails while setting up.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED)
+        runNext()
+        storage()
         runService(nextService())
-        waitFor("error event") { "download_error" in FirebaseAnalytics.loggedEvents }
-        menu(openQueue(activity), 0)
-        assertEquals("Next one", started())
+        waitFor("picture") { notification()?.contentIntent?.let { shadowOf(it).savedIntent.type } == "image/jpeg" }
+        assertEquals(listOf("Next one", "gone.mp4"), App.downloadedQueue.value!!.map { it.title })
     }
 
     @Test

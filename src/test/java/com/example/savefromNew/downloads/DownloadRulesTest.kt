@@ -32,10 +32,10 @@ class DownloadRulesTest {
     fun serviceNamesFilesWithCopyNumbersTempReuseStrippedCharsAndLongTitles() {
         storage()
         dir().mkdirs()
-        listOf("clip.mp4", "clip(1).mp4", "part.mp4.temp").forEach { File(dir(), it).writeText("old") }
+        listOf("clip.mp4", "clip(1).mp4", "tune.mp4", "tune(2).mp4", "part.mp4.temp").forEach { File(dir(), it).writeText("old") }
         val files = Files()
         try {
-            mapOf("clip" to "clip(2).mp4", "part" to "part.mp4", "it's #1 *a*~!/b" to "its 1 ab.mp4", "x".repeat(150) to "x".repeat(90) + ".mp4")
+            mapOf("clip" to "clip(2).mp4", "tune" to "tune(3).mp4", "part" to "part.mp4", "it's #1 *a*~!/b" to "its 1 ab.mp4", "x".repeat(150) to "x".repeat(90) + ".mp4")
                 .forEach { (title, name) ->
                     runService(Intent(app(), DownloadService::class.java).setAction("service_start_action")
                         .putExtra("current_download_object", files.obj("/v.mp4", title)))
@@ -44,7 +44,7 @@ class DownloadRulesTest {
         } finally {
             files.stop()
         }
-        assertEquals(listOf("clip(1).mp4", "clip(2).mp4", "clip.mp4", "its 1 ab.mp4", "part.mp4", "x".repeat(90) + ".mp4"), dir().list()!!.sorted())
+        assertEquals(listOf("clip(1).mp4", "clip(2).mp4", "clip.mp4", "its 1 ab.mp4", "part.mp4", "tune(2).mp4", "tune(3).mp4", "tune.mp4", "x".repeat(90) + ".mp4"), dir().list()!!.sorted())
     }
 
     @Test
@@ -59,9 +59,9 @@ class DownloadRulesTest {
         val mib100 = 100L * 1024 * 1024
         val small = service(mib100, 1000)
         repeat(15) { assertEquals(-456804802L, estimate.invoke(small, mib100, 0L)) }
-        assertEquals(100_000L, estimate.invoke(small, mib100, 51_200L))
+        assertEquals(25_000L, estimate.invoke(small, mib100, 51_200L))
         DownloadService::class.java.getDeclaredField("mMillisFrom128Kb").apply { isAccessible = true }.setLong(small, 3000)
-        assertEquals(192_000L, estimate.invoke(small, mib100, 53_248L))
+        assertEquals(48_000L, estimate.invoke(small, mib100, 53_248L))
         val big = service(300L * 1024 * 1024, 1000)
         repeat(29) { assertEquals(-456804802L, estimate.invoke(big, 0L, 0L)) }
         assertNotEquals(-456804802L, estimate.invoke(big, 0L, 0L))
