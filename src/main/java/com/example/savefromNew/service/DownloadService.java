@@ -70,7 +70,6 @@ public class DownloadService extends Service {
     private long mCurrentTime;
     private Thread thread;
     private boolean isStart = true;
-    private int mCaseCount = 1;
 
     private SharedPreferences mSharedPreferences;
 
@@ -369,11 +368,12 @@ public class DownloadService extends Service {
         if (alFileNames.contains(newFileName + ".temp")) {
             return newFileName;
         } else if (mAlCopyNames.size() > 0) {
+            String nameWithoutFormat = getDownloadFileNameWithoutFormat(newFileName);
             int copyNumber = mAlCopyNames.size();
-            while (alFileNames.contains(getFileNameWithCopyNumber(copyNumber, getDownloadFileNameWithoutFormat(newFileName)))) {
+            while (alFileNames.contains(getFileNameWithCopyNumber(copyNumber, nameWithoutFormat))) {
                 copyNumber++;
             }
-            return getFileNameWithCopyNumber(copyNumber, getDownloadFileNameWithoutFormat(newFileName));
+            return getFileNameWithCopyNumber(copyNumber, nameWithoutFormat);
         } else {
             return newFileName;
         }
