@@ -666,7 +666,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
             listener?.showDownloadedFolder()
             snakeBar.visibility = View.GONE
         }
-        handler.postDelayed(BrowserFragmentDownloadEnded2(this), 2000)
+        handler.postDelayed(DownloadEndedRunnable(this), 2000)
         if (guideStarted) showDownloadedGuide()
     }
 
@@ -1020,7 +1020,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
         analyticsHelper.sendEvent("demo",
                 "open")
 
-        Handler().postDelayed(BrowserFragmentTutorialClicked1(this), 2000)
+        Handler().postDelayed(TutorialClickedRunnable(this), 2000)
     }
 
     override fun qualityClicked() {

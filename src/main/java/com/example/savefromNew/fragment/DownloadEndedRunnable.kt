@@ -6,7 +6,7 @@ import kotlinx.android.synthetic.main.fragment_browser.*
 /**
  * Hides the "downloaded" bar two seconds after a download ended.
  */
-class BrowserFragmentDownloadEnded2(private val fragment: BrowserFragment) : Runnable {
+class DownloadEndedRunnable(private val fragment: BrowserFragment) : Runnable {
     override fun run() {
         fragment.snakeBar?.visibility = View.GONE
     }
