@@ -55,6 +55,7 @@ import com.example.savefromNew.helper.HttpConnectionHelper
 import com.example.savefromNew.helper.JsonParseHelper
 import com.example.savefromNew.interfaceHelper.OnBrowserBackPressedListener
 import com.example.savefromNew.interfaceHelper.OnShowBrowserHomeListener
+import com.example.savefromNew.model.AnalyticsConstants
 import com.example.savefromNew.model.BookmarkUrlsHelper
 import com.example.savefromNew.model.BrowserHistoryModel
 import com.example.savefromNew.model.DownloadObject
@@ -1278,7 +1279,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
     internal fun sendErrorEvent(error: String) {
         activity?.runOnUiThread {
             if (context != null) analyticsHelper.sendEvent("main_screen", if (isQuery) "query_na" else "link_na",
-                    currentUrl.getUrlKey(), customParam = error, customKey = 4)
+                    currentUrl.getUrlKey(), customParam = error, customKey = AnalyticsConstants.ERROR_TYPE)
         }
     }
 

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.view.View
 import com.example.savefromNew.extensions.getUrlKey
 import com.example.savefromNew.helper.HttpConnectionHelper
+import com.example.savefromNew.model.AnalyticsConstants
 import com.example.savefromNew.model.DownloadObject
 
 class DownloadClickListener(val fragment: BrowserFragment) : View.OnClickListener {
@@ -25,9 +26,9 @@ class DownloadClickListener(val fragment: BrowserFragment) : View.OnClickListene
                             "click",
                             fragment.currentUrl.getUrlKey(),
                             customParam = (downloadObject.filesize / 1000000).toString(),
-                            customKey = 6,
+                            customKey = AnalyticsConstants.FILE_SIZE,
                             customParam2 = downloadObject.subNameFormatted.replace("p", "") + "p",
-                            customKey2 = 8
+                            customKey2 = AnalyticsConstants.QUALITY
                         )
                         fragment.listener?.onDownloadClick(downloadObject, fragment.currentUrl)
                         fragment.lastDownloadUrl = downloadObject.url

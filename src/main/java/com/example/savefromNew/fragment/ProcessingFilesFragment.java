@@ -37,6 +37,7 @@ import com.example.savefromNew.interfaceHelper.OnDownloadFileIsDeletedListener;
 import com.example.savefromNew.interfaceHelper.OnDownloadQueueIsAllCanceledFilesListener;
 import com.example.savefromNew.interfaceHelper.OnFileInQueueDeletedListener;
 import com.example.savefromNew.interfaceHelper.OnFileInQueueRestartedListener;
+import com.example.savefromNew.model.AnalyticsConstants;
 import com.example.savefromNew.model.CustomProgressBar;
 import com.example.savefromNew.model.DownloadObject;
 import com.prdownloader.PRDownloader;
@@ -250,9 +251,9 @@ public class ProcessingFilesFragment extends Fragment implements CustomProgressB
                                     null,
                                     false,
                                     String.valueOf(mCurrentDownloadObject.getFilesize() / 1000000),
-                                    6,
+                                    AnalyticsConstants.FILE_SIZE,
                                     mCurrentDownloadObject.getSubNameFormatted().replace("p", "") + "p",
-                                    8,
+                                    AnalyticsConstants.QUALITY,
                                     null,
                                     null
                             );
@@ -568,9 +569,9 @@ public class ProcessingFilesFragment extends Fragment implements CustomProgressB
                     "download_delete",
                     false,
                     String.valueOf(downloadObject.getFilesize() / 1000000),
-                    6,
+                    AnalyticsConstants.FILE_SIZE,
                     downloadObject.getSubNameFormatted().replace("p", "") + "p",
-                    8,
+                    AnalyticsConstants.QUALITY,
                     null,
                     null
             );

@@ -17,6 +17,7 @@ import com.example.savefromNew.helper.DownloadNotificationHelper;
 import com.example.savefromNew.helper.FileManagerItemHelper;
 import com.example.savefromNew.helper.LocalNotificationsHelper;
 import com.example.savefromNew.helper.UrlKeyHelper;
+import com.example.savefromNew.model.AnalyticsConstants;
 import com.example.savefromNew.model.CheckForSDCard;
 import com.example.savefromNew.model.DownloadObject;
 import com.example.savefromNew.model.DownloadedLiveDataObject;
@@ -519,7 +520,7 @@ public class DownloadService extends Service {
      */
     private void createDownloadRequest(String mDirPath, String downloadFileName) {
         // Size is sent in decimal megabytes, e.g. 25,000,000 bytes gives "25".
-        analyticsHelper.sendEvent("download", "started", UrlKeyHelper.getUrlKey(mDownloadObject.getParentUrl()), null, "download_start", false, String.valueOf(mDownloadObject.getFilesize() / 1000000), 6, mDownloadObject.getSubNameFormatted().replace("p", "") + "p", 8, null, null);
+        analyticsHelper.sendEvent("download", "started", UrlKeyHelper.getUrlKey(mDownloadObject.getParentUrl()), null, "download_start", false, String.valueOf(mDownloadObject.getFilesize() / 1000000), AnalyticsConstants.FILE_SIZE, mDownloadObject.getSubNameFormatted().replace("p", "") + "p", AnalyticsConstants.QUALITY, null, null);
         // The id returned here is sent with the pre-download broadcast and saved on the object,
         // which lets a later start resume this same request.
         int downloadId = PRDownloader.download(mDownloadObject.getUrl(), mDirPath, downloadFileName)
@@ -575,7 +576,7 @@ public class DownloadService extends Service {
                         Uri contentUri = Uri.parse(filePath);
                         mediaScanIntent.setData(contentUri);
                         sendBroadcast(mediaScanIntent);
-                        analyticsHelper.sendEvent("download", "finished", UrlKeyHelper.getUrlKey(mDownloadObject.getParentUrl()), null, "download_finish", false, String.valueOf(mDownloadObject.getFilesize() / 1000000), 6, mDownloadObject.getSubNameFormatted().replace("p", "") + "p", 8, null, null);
+                        analyticsHelper.sendEvent("download", "finished", UrlKeyHelper.getUrlKey(mDownloadObject.getParentUrl()), null, "download_finish", false, String.valueOf(mDownloadObject.getFilesize() / 1000000), AnalyticsConstants.FILE_SIZE, mDownloadObject.getSubNameFormatted().replace("p", "") + "p", AnalyticsConstants.QUALITY, null, null);
                         File file = new File(filePath);
                         // The gallery tab type comes from the file extension of the finished file
                         // and is saved for later reads of "downloaded_file_type".
@@ -594,7 +595,7 @@ public class DownloadService extends Service {
                     public void onError(com.prdownloader.Error error) {
                         // A missing server message is sent as an empty string.
                         String errorMessage = error.getServerErrorMessage() != null ? error.getServerErrorMessage() : "";
-                        analyticsHelper.sendEvent("download", "error", errorMessage, null, null, false, String.valueOf(mDownloadObject.getFilesize() / 1000000), 6, mDownloadObject.getSubNameFormatted().replace("p", "") + "p", 8, null, null);
+                        analyticsHelper.sendEvent("download", "error", errorMessage, null, null, false, String.valueOf(mDownloadObject.getFilesize() / 1000000), AnalyticsConstants.FILE_SIZE, mDownloadObject.getSubNameFormatted().replace("p", "") + "p", AnalyticsConstants.QUALITY, null, null);
                         stopForeground(true);
                         failDownload();
                     }

@@ -15,6 +15,7 @@ import com.example.savefromNew.App
 import com.example.savefromNew.R
 import com.example.savefromNew.helper.AnalyticsHelperManager
 import com.example.savefromNew.helper.FileManagerItemHelper
+import com.example.savefromNew.model.AnalyticsConstants
 import com.example.savefromNew.model.DocumentModel
 import com.example.savefromNew.model.FileManagerItem
 import com.example.savefromNew.model.SortType
@@ -120,9 +121,9 @@ class DocumentsAdapter(val context: Context, val isDownloads: Boolean) : android
                         action = "file_menu",
                         label = "share",
                         customParam = if (isDownloads) "downloads" else "documents",
-                        customKey = 5,
+                        customKey = AnalyticsConstants.STORAGE_PLACE,
                         customParam2 = model.document.extension,
-                        customKey2 = 7
+                        customKey2 = AnalyticsConstants.FILE_FORMAT
                     )
 
                     window.dismiss()
@@ -137,9 +138,9 @@ class DocumentsAdapter(val context: Context, val isDownloads: Boolean) : android
                         action = "file_menu",
                         label = "delete",
                         customParam = if (isDownloads) "downloads" else "documents",
-                        customKey = 5,
+                        customKey = AnalyticsConstants.STORAGE_PLACE,
                         customParam2 = model.document.extension,
-                        customKey2 = 7
+                        customKey2 = AnalyticsConstants.FILE_FORMAT
                     )
 
                     window.dismiss()
@@ -153,9 +154,9 @@ class DocumentsAdapter(val context: Context, val isDownloads: Boolean) : android
                         action = "file_menu",
                         label = "rename",
                         customParam = if (isDownloads) "downloads" else "documents",
-                        customKey = 5,
+                        customKey = AnalyticsConstants.STORAGE_PLACE,
                         customParam2 = model.document.extension,
-                        customKey2 = 7
+                        customKey2 = AnalyticsConstants.FILE_FORMAT
                     )
 
                     window.dismiss()

@@ -29,6 +29,7 @@ import com.example.savefromNew.App
 import com.example.savefromNew.R
 import com.example.savefromNew.helper.AnalyticsHelperManager
 import com.example.savefromNew.helper.FileManagerItemHelper
+import com.example.savefromNew.model.AnalyticsConstants
 import com.example.savefromNew.model.FileManagerItem
 import com.example.savefromNew.model.MediaAdapterModel
 import com.example.savefromNew.model.VideoAndAudioAdapterSections
@@ -116,9 +117,9 @@ class AudiosAdapter(
                     "extension",
                     "storage_file_menu",
                     customParam = "audios",
-                    customKey = 5,
+                    customKey = AnalyticsConstants.STORAGE_PLACE,
                     customParam2 = mediaModel.mediaFiles[getRealPosition()].first.extension,
-                    customKey2 = 7
+                    customKey2 = AnalyticsConstants.FILE_FORMAT
                 )
                 listener?.mediaClicked(mediaModel.mediaFiles[getRealPosition()].first)
             }
@@ -237,10 +238,10 @@ class AudiosAdapter(
                     "storage",
                     "file_menu",
                     "share",
-                    customKey = 5,
+                    customKey = AnalyticsConstants.STORAGE_PLACE,
                     customParam = "audios",
                     customParam2 = item.first.extension,
-                    customKey2 = 7
+                    customKey2 = AnalyticsConstants.FILE_FORMAT
                 )
                 popupWindow.dismiss()
             }
@@ -250,10 +251,10 @@ class AudiosAdapter(
                     "storage",
                     "file_menu",
                     "delete",
-                    customKey = 5,
+                    customKey = AnalyticsConstants.STORAGE_PLACE,
                     customParam = "audios",
                     customParam2 = item.first.extension,
-                    customKey2 = 7
+                    customKey2 = AnalyticsConstants.FILE_FORMAT
                 )
                 popupWindow.dismiss()
             }
@@ -263,10 +264,10 @@ class AudiosAdapter(
                     "storage",
                     "file_menu",
                     "rename",
-                    customKey = 5,
+                    customKey = AnalyticsConstants.STORAGE_PLACE,
                     customParam = "audios",
                     customParam2 = item.first.extension,
-                    customKey2 = 7
+                    customKey2 = AnalyticsConstants.FILE_FORMAT
                 )
                 popupWindow.dismiss()
             }

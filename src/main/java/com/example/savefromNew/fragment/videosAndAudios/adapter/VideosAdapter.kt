@@ -27,6 +27,7 @@ import com.example.savefromNew.App
 import com.example.savefromNew.R
 import com.example.savefromNew.helper.AnalyticsHelperManager
 import com.example.savefromNew.helper.FileManagerItemHelper
+import com.example.savefromNew.model.AnalyticsConstants
 import com.example.savefromNew.model.FileManagerItem
 import com.example.savefromNew.model.GalleryItem
 import com.example.savefromNew.model.MediaAdapterModel
@@ -320,9 +321,9 @@ class VideosAdapter(
                     "extension",
                     "storage_file_menu",
                     customParam = "videos",
-                    customKey = 5,
+                    customKey = AnalyticsConstants.STORAGE_PLACE,
                     customParam2 = item.getExtension(),
-                    customKey2 = 7
+                    customKey2 = AnalyticsConstants.FILE_FORMAT
                 )
                 listener?.mediaClicked(item)
             }
@@ -422,14 +423,14 @@ class VideosAdapter(
                     action = "file_menu",
                     label = "share",
                     customParam = "videos",
-                    customKey = 5,
+                    customKey = AnalyticsConstants.STORAGE_PLACE,
                     customParam2 = (if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
                         it == view.findViewById<ImageView>(R.id.firstImage) ||
                         it == view.findViewById<TextView>(R.id.firstTitle)
                     ) {
                         item.first
                     } else item.second!!).getExtension(),
-                    customKey2 = 7
+                    customKey2 = AnalyticsConstants.FILE_FORMAT
                 )
                 popupWindow.dismiss()
             }
@@ -447,14 +448,14 @@ class VideosAdapter(
                     action = "file_menu",
                     label = "delete",
                     customParam = "videos",
-                    customKey = 5,
+                    customKey = AnalyticsConstants.STORAGE_PLACE,
                     customParam2 = (if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
                         it == view.findViewById<ImageView>(R.id.firstImage) ||
                         it == view.findViewById<TextView>(R.id.firstTitle)
                     ) {
                         item.first
                     } else item.second!!).getExtension(),
-                    customKey2 = 7
+                    customKey2 = AnalyticsConstants.FILE_FORMAT
 
                 )
                 popupWindow.dismiss()
@@ -467,14 +468,14 @@ class VideosAdapter(
                     action = "file_menu",
                     label = "rename",
                     customParam = "videos",
-                    customKey = 5,
+                    customKey = AnalyticsConstants.STORAGE_PLACE,
                     customParam2 = (if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
                         it == view.findViewById<ImageView>(R.id.firstImage) ||
                         it == view.findViewById<TextView>(R.id.firstTitle)
                     ) {
                         item.first
                     } else item.second!!).getExtension(),
-                    customKey2 = 7
+                    customKey2 = AnalyticsConstants.FILE_FORMAT
                 )
                 listener?.rename(
                     if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
