@@ -59,7 +59,7 @@ open class ForceUpdateActivity : AppCompatActivity() {
                 this, arrayOf(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ),
-                69
+                MainActivity.STORAGE_PERMISSION_REQUEST
             )
         } else {
             setGranted()
@@ -73,7 +73,7 @@ open class ForceUpdateActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            69 -> {
+            MainActivity.STORAGE_PERMISSION_REQUEST -> {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.isNotEmpty()
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED)

@@ -433,7 +433,10 @@ class MainActivity : AppCompatActivity(),
 
     companion object {
         const val STORAGE_PERMISSION_REQUEST = 69
-        /** The queue screen shows "calculating the time" for this remaining time. */
-        private const val CALCULATING_TIME = -456804802L
+        /**
+         * The remaining time DownloadService reports while it still measures; the screens show
+         * "calculating the time" for it.
+         */
+        const val CALCULATING_TIME = -456804802L
     }
 }

@@ -133,7 +133,7 @@ class PdfViewerActivity : AppCompatActivity() {
     private fun createDocLocalNotification(name: String) = App.getInstance().run {
         appDatabase.docLocalNotificationDao().getByName(name)
             ?: FileLocalNotificationsHelper(this@PdfViewerActivity)
-                .saveLocalNotifInDatabaseAndStartAlarm(name, 673722, 1L)
+                .saveLocalNotifInDatabaseAndStartAlarm(name, FileLocalNotificationsHelper.DOC_STATE, 1L)
     }
 
     private fun getName(uri: Uri?): String {

@@ -46,6 +46,7 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.example.savefromNew.App
 import com.example.savefromNew.R
+import com.example.savefromNew.activity.MainActivity
 import com.example.savefromNew.adapter.BrowserHistoryRecyclerAdapter
 import com.example.savefromNew.extensions.getUrlKey
 import com.example.savefromNew.extensions.isUrl
@@ -1227,8 +1228,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
         if (downloadSection.visibility == View.GONE) downloadSection.visibility = View.VISIBLE
         downloadName.text = downloadedObj.title
         when (downloadedObj.count) {
-            // placeholder count while the remaining time is unknown
-            -456804802L -> time.text = resources.getString(R.string.calculate_the_time)
+            MainActivity.CALCULATING_TIME -> time.text = resources.getString(R.string.calculate_the_time)
             in Long.MIN_VALUE..60000L -> if (downloadedObj.count / 1000 < 0)
                 time.text = resources.getString(R.string.time_in_seconds, 0.toString()) else
                 time.text = resources.getString(R.string.time_in_seconds, (downloadedObj.count / 1000).toString())

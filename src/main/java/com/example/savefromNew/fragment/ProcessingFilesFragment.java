@@ -368,8 +368,7 @@ public class ProcessingFilesFragment extends Fragment implements CustomProgressB
             mTvSize.setText(String.valueOf(Math.round((fileSize / 1000000.0) * 10) / 10.0));
 
             if (getActivity() != null) {
-                // The value -456804802 shows the "calculating" text instead of a duration.
-                if(time != -456804802) {
+                if(time != MainActivity.CALCULATING_TIME) {
                     // 45,300 ms shows 45 seconds, and negative values show 0. For 125,000 ms the
                     // else branch gives 2 minutes, (125,000 − 120,000) / 1000 = 5 seconds.
                     if (time <= 60000) {

@@ -286,7 +286,7 @@ public class DownloadNotificationHelper {
         mMainActivityIntent.setAction(intent.getStringExtra("local_notif_message"));
         mMainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // A missing or unlisted state reads as 0 and matches no case, so neither a state nor a
-        // file name is forwarded. 126712 is forwarded as 673722.
+        // file name is forwarded. 126712 is forwarded as DOC_STATE.
         switch (intent.getIntExtra("local_notif_state", 0)) {
             case 9462:
                 mMainActivityIntent.putExtra("local_notif_state", 9462);
@@ -303,8 +303,8 @@ public class DownloadNotificationHelper {
                 mMainActivityIntent.putExtra("local_notif_file_name", intent.getStringExtra("local_notif_file_name"));
                 break;
             case 126712:
-            case 673722:
-                mMainActivityIntent.putExtra("local_notif_state", 673722);
+            case FileLocalNotificationsHelper.DOC_STATE:
+                mMainActivityIntent.putExtra("local_notif_state", FileLocalNotificationsHelper.DOC_STATE);
                 mMainActivityIntent.putExtra("local_notif_file_name", intent.getStringExtra("local_notif_file_name"));
                 break;
         }

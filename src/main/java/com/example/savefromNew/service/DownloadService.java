@@ -12,6 +12,7 @@ import android.webkit.MimeTypeMap;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.example.savefromNew.App;
+import com.example.savefromNew.activity.MainActivity;
 import com.example.savefromNew.helper.AnalyticsHelperManager;
 import com.example.savefromNew.helper.DownloadNotificationHelper;
 import com.example.savefromNew.helper.FileManagerItemHelper;
@@ -478,7 +479,7 @@ public class DownloadService extends Service {
             // During warm-up the fixed marker value is returned instead of a time.
             if (testCount < minCount) {
                 testCount++;
-                return -456804802;
+                return MainActivity.CALCULATING_TIME;
             } else {
                 testTime += mMillisFrom128Kb;
                 // Average time per step over the samples taken so far. With minCount 16 and
