@@ -51,19 +51,18 @@ public class DownloadService extends Service {
     private long previousCount;
     private ArrayList<String> mAlFileNames = new ArrayList<>(), mAlCopyNames;
     private long speed;
-    private int testCount;
+    private int reportCount;
     private String downloadFileName;
     private int caseCount = 1;
     private String newFileName;
+    private long sampledMillis;
+    private DownloadObject mDownloadObject;
+    private long mCounterFromTimeLogic, filesize;
+    private long mLastStepMillis;
     /**
      * 1024 * 2048 = 2,097,152 bytes (2 MiB). Progress is reported each time currentBytes passes
      * another multiple of this.
      */
-    private long test = 1024 * 2048;
-    private long testTime;
-    private DownloadObject mDownloadObject;
-    private long mCounterFromTimeLogic, filesize;
-    private long mMillisFrom128Kb;
     private long mBufferSize = 1024 * 2048;
     private long length;
     private NotificationManagerCompat mNotificationManagerCompat;
@@ -122,8 +121,8 @@ public class DownloadService extends Service {
             }
 
             downloadFileName = checkDownloadName(downloadFileName.replace("#", ""));
-            testCount = 1;
-            testTime = 0;
+            reportCount = 1;
+            sampledMillis = 0;
 
             java.net.URL url = new URL(mDownloadObject.getUrl());
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -228,7 +227,7 @@ public class DownloadService extends Service {
                 // getDownloadTime.
                 int count = (int) (progress.currentBytes / 1024);
                 if (mCurrentTime != 0) {
-                    mMillisFrom128Kb = System.currentTimeMillis() - mCurrentTime;
+                    mLastStepMillis = System.currentTimeMillis() - mCurrentTime;
                 }
                 // The first callback sends one initial report with count 1, before any step
                 // threshold is reached.
@@ -240,7 +239,7 @@ public class DownloadService extends Service {
 
                 // Threshold for the next report, e.g. caseCount 3 gives 6,291,456 bytes. At most
                 // one step is reported per callback, even if several thresholds were passed.
-                if (progress.currentBytes > test * caseCount) {
+                if (progress.currentBytes > mBufferSize * caseCount) {
                     mCurrentTime = System.currentTimeMillis();
                     mDownloadNotificationHelper.updateDownloadNotification((int) progress.totalBytes, count, mNotificationManagerCompat);
                     sendBroadcastReceiverDownloadProgress(count, (int) progress.totalBytes, mDownloadObject, getDownloadTime((int) progress.totalBytes, mCounterFromTimeLogic));
@@ -279,7 +278,7 @@ public class DownloadService extends Service {
      */
     private void endDownload() {
         // The finished broadcast must go out before mCounterFromTimeLogic is reset to 0.
-        testCount = 1;
+        reportCount = 1;
         mDownloadNotificationHelper.finishDownloadNotification(mNotificationManagerCompat);
         sendBroadcastReceiverDownloadFinished(mDownloadObject.getSubname(), mDownloadObject, length, mCounterFromTimeLogic);
         mCounterFromTimeLogic = 0;
@@ -409,9 +408,9 @@ public class DownloadService extends Service {
     /**
      * function to update UI after download is finished
      */
-    private void sendBroadcastReceiverDownloadFinished(String count, DownloadObject mDownloadObject, long fileSize, long mCounterFromTimeLogic) {
+    private void sendBroadcastReceiverDownloadFinished(String subname, DownloadObject mDownloadObject, long fileSize, long mCounterFromTimeLogic) {
         Intent intent = new Intent("intent_filter_broadcast_download_finished");
-        intent.putExtra("subname", count);
+        intent.putExtra("subname", subname);
         intent.putExtra("download_object", mDownloadObject);
         intent.putExtra("file_lenght", fileSize);
         intent.putExtra("file_download_time", mCounterFromTimeLogic);
@@ -457,7 +456,7 @@ public class DownloadService extends Service {
      *
      * @return estimated time in millis, or a marker value while measuring
      */
-    private long getDownloadTime(long mProgressLiveData, long mCounterFromTimeLogic) {
+    private long getDownloadTime(long totalBytes, long mCounterFromTimeLogic) {
         // File size picks the warm-up length (minCount) and the last sampling step (maxCount).
         // Larger files wait longer before estimating.
         int maxCount = 100;
@@ -475,18 +474,18 @@ public class DownloadService extends Service {
             minCount = 16;
         }
 
-        if (testCount < maxCount) {
+        if (reportCount < maxCount) {
             // During warm-up the fixed marker value is returned instead of a time.
-            if (testCount < minCount) {
-                testCount++;
+            if (reportCount < minCount) {
+                reportCount++;
                 return MainActivity.CALCULATING_TIME;
             } else {
-                testTime += mMillisFrom128Kb;
+                sampledMillis += mLastStepMillis;
                 // Average time per step over the samples taken so far. With minCount 16 and
-                // testCount 18, three samples are summed and divided by 3. From maxCount on, speed
+                // reportCount 18, three samples are summed and divided by 3. From maxCount on, speed
                 // stays frozen.
-                speed = testTime / (testCount - (minCount - 1));
-                testCount++;
+                speed = sampledMillis / (reportCount - (minCount - 1));
+                reportCount++;
             }
         }
 
@@ -494,7 +493,7 @@ public class DownloadService extends Service {
         if (speed != 0) {
             // Integer arithmetic; speed is per 2 MiB (2,048 KiB) step. For a 10,485,760-byte file
             // (10,240 KiB) with 2,048 KiB done: (10,240 - 2,048) / 2,048 = 4, times speed.
-            mTimeToDownloadInMillis = ((mProgressLiveData / 1024) - mCounterFromTimeLogic) / 2048 * speed;
+            mTimeToDownloadInMillis = ((totalBytes / 1024) - mCounterFromTimeLogic) / 2048 * speed;
         }
         return mTimeToDownloadInMillis;
     }
@@ -554,14 +553,14 @@ public class DownloadService extends Service {
                     public void onProgress(Progress progress) {
                         int count = (int) (progress.currentBytes / 1024);
                         if (mCurrentTime != 0) {
-                            mMillisFrom128Kb = System.currentTimeMillis() - mCurrentTime;
+                            mLastStepMillis = System.currentTimeMillis() - mCurrentTime;
                         }
                         if (isStart) {
                             mDownloadNotificationHelper.updateDownloadNotification(length, 1, mNotificationManagerCompat);
                             sendBroadcastReceiverDownloadProgress(1, length, mDownloadObject, getDownloadTime(length, mCounterFromTimeLogic));
                             isStart = false;
                         }
-                        if (progress.currentBytes > test * caseCount) {
+                        if (progress.currentBytes > mBufferSize * caseCount) {
                             mCurrentTime = System.currentTimeMillis();
                             mDownloadNotificationHelper.updateDownloadNotification(length, count, mNotificationManagerCompat);
                             sendBroadcastReceiverDownloadProgress(count, length, mDownloadObject, getDownloadTime(length, mCounterFromTimeLogic));

@@ -52,7 +52,7 @@ class DownloadRulesTest {
         val long = Long::class.javaPrimitiveType
         val estimate = DownloadService::class.java.getDeclaredMethod("getDownloadTime", long, long).apply { isAccessible = true }
         fun service(length: Long, stepMillis: Long) = Robolectric.buildService(DownloadService::class.java).create().get().also { s ->
-            mapOf<String, Any>("length" to length, "mMillisFrom128Kb" to stepMillis, "testCount" to 1).forEach { (n, v) ->
+            mapOf<String, Any>("length" to length, "mLastStepMillis" to stepMillis, "reportCount" to 1).forEach { (n, v) ->
                 DownloadService::class.java.getDeclaredField(n).apply { isAccessible = true }.set(s, v)
             }
         }
@@ -60,7 +60,7 @@ class DownloadRulesTest {
         val small = service(mib100, 1000)
         repeat(15) { assertEquals(-456804802L, estimate.invoke(small, mib100, 0L)) }
         assertEquals(25_000L, estimate.invoke(small, mib100, 51_200L))
-        DownloadService::class.java.getDeclaredField("mMillisFrom128Kb").apply { isAccessible = true }.setLong(small, 3000)
+        DownloadService::class.java.getDeclaredField("mLastStepMillis").apply { isAccessible = true }.setLong(small, 3000)
         assertEquals(48_000L, estimate.invoke(small, mib100, 53_248L))
         val big = service(300L * 1024 * 1024, 1000)
         repeat(29) { assertEquals(-456804802L, estimate.invoke(big, 0L, 0L)) }
