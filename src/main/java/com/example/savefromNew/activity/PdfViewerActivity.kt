@@ -5,7 +5,6 @@ import android.content.ContentResolver
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.provider.OpenableColumns
 
 import androidx.appcompat.app.AppCompatActivity
@@ -45,7 +44,7 @@ class PdfViewerActivity : AppCompatActivity() {
             intent?.type != null -> {
                 val uri: Uri? = when {
                     intent.action == Intent.ACTION_SEND ->
-                        intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as Uri?
+                        intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
                     intent.action == Intent.ACTION_VIEW ->
                         intent.data
                     else -> null

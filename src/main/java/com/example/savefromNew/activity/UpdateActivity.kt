@@ -64,16 +64,16 @@ class UpdateActivity : AppCompatActivity() {
     private fun updateLogic() {
         val file =
             File(Environment.getExternalStorageDirectory().toString() + DOWNLOAD_DIRECTORY + "/" + apkName)
-        val straight = if (Build.VERSION.SDK_INT >= 24) {
+        val apkUri = if (Build.VERSION.SDK_INT >= 24) {
             FileProvider.getUriForFile(
                 this,
                 "com.example.savefromNew.provider",
                 file
             )
         } else Uri.fromFile(file)
-        val intent = Intent(Intent.ACTION_VIEW, straight).apply {
+        val intent = Intent(Intent.ACTION_VIEW, apkUri).apply {
             putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
-            setDataAndType(straight, "application/vnd.android.package-archive")
+            setDataAndType(apkUri, "application/vnd.android.package-archive")
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }

@@ -543,9 +543,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
     private fun getUrl(url: String): String {
         val m = urlPattern.matcher(url)
         if(m.find()) {
-            val matchStart = m.start()
-            val matchEnd = m.end()
-            return url.substring(matchStart, matchEnd)
+            return url.substring(m.start(), m.end())
         }
         return url
     }
@@ -674,10 +672,9 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
 
     private fun createSnackBar(text: String, length: Int): Snackbar {
         val snackBar = Snackbar.make(webView, text, length)
-        val sbView = snackBar.getView()
         val params = snackBar.view.layoutParams as FrameLayout.LayoutParams
         params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, resources.getDimensionPixelOffset(R.dimen.bottom_sheet_height))
-        sbView.layoutParams = params
+        snackBar.view.layoutParams = params
         return snackBar
     }
 
@@ -870,9 +867,9 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
 
 
                 this.contains("://") -> {
-                    val url2 = this.split("//")
-                    if (url2.isNotEmpty() && url2.size > 1) {
-                        url2[1].host
+                    val parts = this.split("//")
+                    if (parts.isNotEmpty() && parts.size > 1) {
+                        parts[1].host
                     } else null
                 }
 

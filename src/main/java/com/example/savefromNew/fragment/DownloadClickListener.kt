@@ -19,7 +19,7 @@ class DownloadClickListener(val fragment: BrowserFragment) : View.OnClickListene
             fragment.setDownloadButtonDisabled()
             if (!fragment.guideStarted && !fragment.isGuideUrl) {
                 // Only an empty list takes the single-object path.
-                if (fragment.downloadObjectList?.size == 0) {
+                if (fragment.downloadObjectList.size == 0) {
                     fragment.downloadObject?.let { downloadObject ->
                         fragment.analyticsHelper.sendEvent(
                             "download",
@@ -35,22 +35,19 @@ class DownloadClickListener(val fragment: BrowserFragment) : View.OnClickListene
                     }
                 } else {
                     // The first object is downloaded directly, the rest are resolved in the background
-                    fragment.downloadObjectList?.get(0)?.let { downloadObject ->
+                    fragment.downloadObjectList[0].let { downloadObject ->
                         fragment.listener?.onDownloadClick(downloadObject, fragment.currentUrl)
                         fragment.lastDownloadUrl = downloadObject.url
                     }
                     // Removing the first object keeps the loop below from starting it a second
                     // time.
-                    fragment.downloadObjectList?.removeAt(0)
-                    val iterator = fragment.downloadObjectList!!.iterator()
-                    for (downloadObject in iterator) {
-                        downloadObject?.let {
-                            HttpConnectionHelper(
-                                it.url,
-                                it,
-                                fragment
-                            ).execute()
-                        }
+                    fragment.downloadObjectList.removeAt(0)
+                    for (downloadObject in fragment.downloadObjectList) {
+                        HttpConnectionHelper(
+                            downloadObject.url,
+                            downloadObject,
+                            fragment
+                        ).execute()
                     }
                     // Swapping in an empty list sends the next click down the single-object path.
                     fragment.downloadObjectList = ArrayList<DownloadObject>()

@@ -8,7 +8,7 @@ object UrlKeyHelper {
 
     @JvmStatic
     fun getUrlKey(url: String): String {
-        var urlKey = when {
+        return when {
             url.contains("xvideos.com") -> "xxx"
             url.contains("xnxx.com") -> "xxx"
             url.contains("pornhub.com") -> "xxx"
@@ -45,6 +45,5 @@ object UrlKeyHelper {
             // Text that is not a URL is returned unchanged
             else -> if (url.isUrl()) "other" else url
         }
-        return urlKey
     }
 }

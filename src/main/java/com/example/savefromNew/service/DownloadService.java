@@ -124,7 +124,7 @@ public class DownloadService extends Service {
             reportCount = 1;
             sampledMillis = 0;
 
-            java.net.URL url = new URL(mDownloadObject.getUrl());
+            URL url = new URL(mDownloadObject.getUrl());
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             // getContentLength returns -1 when the length is unknown or larger than
             // Integer.MAX_VALUE. In that case the size carried by the object is used.
@@ -386,7 +386,7 @@ public class DownloadService extends Service {
      * @return file name with counter number
      */
     private String getFileNameWithCopyNumber(int counter, String newFileName) {
-        return newFileName + "(" + String.valueOf(counter) + ")" + new FileManagerItemHelper().getFormat(mDownloadObject);
+        return newFileName + "(" + counter + ")" + new FileManagerItemHelper().getFormat(mDownloadObject);
     }
 
     /**
@@ -507,8 +507,7 @@ public class DownloadService extends Service {
     private String getName() {
         // Apostrophes are removed. A format extension is appended only if none of the listed
         // extensions appears anywhere in the title.
-        String mTemp;
-        mTemp = getDownloadFileTitle(mDownloadObject.getTitle());
+        String mTemp = getDownloadFileTitle(mDownloadObject.getTitle());
         if (!mTemp.contains(".3gpp") && !mTemp.contains(".mp4") && !mTemp.contains(".mp3") && !mTemp.contains(".webm") && !mTemp.contains(".jpg")) {
             mTemp = mTemp + new FileManagerItemHelper().getFormat(mDownloadObject);
         }

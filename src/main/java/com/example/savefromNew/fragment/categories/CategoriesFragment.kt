@@ -94,8 +94,7 @@ class CategoriesFragment : Fragment(),
 
         @JvmStatic
         fun newInstance(): CategoriesFragment {
-            val fragment = CategoriesFragment()
-            return fragment
+            return CategoriesFragment()
 
         }
 

@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class DocumentsAdapter(val context: Context, val isDownloads: Boolean) : androidx.recyclerview.widget.RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class DocumentsAdapter(val context: Context, val isDownloads: Boolean) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val today =
         SimpleDateFormat("dd, MMM yyyy", Locale.getDefault()).format(Date())
     /**
@@ -65,7 +65,7 @@ class DocumentsAdapter(val context: Context, val isDownloads: Boolean) : android
     /**
      * Replaces only the file at this position. The date-group header there is kept.
      */
-    fun rename(fileManagerItem: com.example.savefromNew.model.FileManagerItem, position: Int) {
+    fun rename(fileManagerItem: FileManagerItem, position: Int) {
         this.documents[position].document = fileManagerItem
         notifyItemChanged(position)
     }
@@ -92,10 +92,10 @@ class DocumentsAdapter(val context: Context, val isDownloads: Boolean) : android
             view.setOnLongClickListener(ViewHolderLongClickListener(this))
         }
 
-        internal fun showMenu(view: View): Unit {
+        internal fun showMenu(view: View) {
             // The row's model is captured when the menu opens, while delete and rename pass
             // adapterPosition as read at click time.
-            val model = documents[adapterPosition];
+            val model = documents[adapterPosition]
             val inflater =
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val layout = inflater.inflate(R.layout.popup_gallery, null)
@@ -162,7 +162,6 @@ class DocumentsAdapter(val context: Context, val isDownloads: Boolean) : android
                     window.dismiss()
                 }
             })
-            return
         }
 
         fun bind() {
@@ -264,16 +263,16 @@ class DocumentsAdapter(val context: Context, val isDownloads: Boolean) : android
     interface DocumentAdapterListener {
         fun onDocumentClick(extension: String, filePath: String)
         fun openMsOffice(path: String)
-        fun openMedia(fileManagerItem: com.example.savefromNew.model.FileManagerItem)
-        fun openImage(fileManagerItem: com.example.savefromNew.model.FileManagerItem)
+        fun openMedia(fileManagerItem: FileManagerItem)
+        fun openImage(fileManagerItem: FileManagerItem)
         fun open(path: String, name: String)
         fun hideGuideBGParent()
         fun hideGuideBG()
         fun tooltipShown(): Boolean
         fun onShowUnzippedFile(fileName: String)
         fun sendEvent()
-        fun rename(fileManagerItem: com.example.savefromNew.model.FileManagerItem, position: Int)
-        fun remove(fileManagerItem: com.example.savefromNew.model.FileManagerItem, position: Int)
-        fun share(fileManagerItem: com.example.savefromNew.model.FileManagerItem)
+        fun rename(fileManagerItem: FileManagerItem, position: Int)
+        fun remove(fileManagerItem: FileManagerItem, position: Int)
+        fun share(fileManagerItem: FileManagerItem)
     }
 }

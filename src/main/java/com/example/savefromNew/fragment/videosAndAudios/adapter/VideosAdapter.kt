@@ -73,8 +73,7 @@ class VideosAdapter(
     var newTitleForAnimation = ""
 
     init {
-        val format: SimpleDateFormat =
-            SimpleDateFormat("dd, MMM yyyy", Locale.getDefault())
+        val format = SimpleDateFormat("dd, MMM yyyy", Locale.getDefault())
         // today and yesterday are fixed when the adapter is built. They are matched to item.date
         // as plain strings, so dates must use the same "dd, MMM yyyy" pattern and default locale.
         today = format.format(Date())
@@ -401,60 +400,35 @@ class VideosAdapter(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 popupWindow.elevation = 10f
             }
-            var chosenItem = if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
+            val chosenItem = if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
                 it == view.findViewById<ImageView>(R.id.firstImage) ||
                 it == view.findViewById<TextView>(R.id.firstTitle)
             ) {
                 item.first
             } else item.second!!
-            chosenItem.getExtension()
             popupWindow.showAsDropDown(it)
             popupView.findViewById<TextView>(R.id.share).setOnClickListener { _ ->
-                listener?.share(
-                    if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
-                        it == view.findViewById<ImageView>(R.id.firstImage) ||
-                        it == view.findViewById<TextView>(R.id.firstTitle)
-                    ) {
-                        item.first
-                    } else item.second!!, true
-                )
+                listener?.share(chosenItem, true)
                 analyticsHelper.sendEvent(
                     category = "storage",
                     action = "file_menu",
                     label = "share",
                     customParam = "videos",
                     customKey = AnalyticsConstants.STORAGE_PLACE,
-                    customParam2 = (if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
-                        it == view.findViewById<ImageView>(R.id.firstImage) ||
-                        it == view.findViewById<TextView>(R.id.firstTitle)
-                    ) {
-                        item.first
-                    } else item.second!!).getExtension(),
+                    customParam2 = chosenItem.getExtension(),
                     customKey2 = AnalyticsConstants.FILE_FORMAT
                 )
                 popupWindow.dismiss()
             }
             popupView.findViewById<TextView>(R.id.delete).setOnClickListener { _ ->
-                listener?.remove(
-                    if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
-                        it == view.findViewById<ImageView>(R.id.firstImage) ||
-                        it == view.findViewById<TextView>(R.id.firstTitle)
-                    ) {
-                        item.first
-                    } else item.second!!
-                )
+                listener?.remove(chosenItem)
                 analyticsHelper.sendEvent(
                     category = "storage",
                     action = "file_menu",
                     label = "delete",
                     customParam = "videos",
                     customKey = AnalyticsConstants.STORAGE_PLACE,
-                    customParam2 = (if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
-                        it == view.findViewById<ImageView>(R.id.firstImage) ||
-                        it == view.findViewById<TextView>(R.id.firstTitle)
-                    ) {
-                        item.first
-                    } else item.second!!).getExtension(),
+                    customParam2 = chosenItem.getExtension(),
                     customKey2 = AnalyticsConstants.FILE_FORMAT
 
                 )
@@ -469,22 +443,10 @@ class VideosAdapter(
                     label = "rename",
                     customParam = "videos",
                     customKey = AnalyticsConstants.STORAGE_PLACE,
-                    customParam2 = (if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
-                        it == view.findViewById<ImageView>(R.id.firstImage) ||
-                        it == view.findViewById<TextView>(R.id.firstTitle)
-                    ) {
-                        item.first
-                    } else item.second!!).getExtension(),
+                    customParam2 = chosenItem.getExtension(),
                     customKey2 = AnalyticsConstants.FILE_FORMAT
                 )
-                listener?.rename(
-                    if (it == view.findViewById<ImageView>(R.id.firstMenu) ||
-                        it == view.findViewById<ImageView>(R.id.firstImage) ||
-                        it == view.findViewById<TextView>(R.id.firstTitle)
-                    ) {
-                        item.first
-                    } else item.second!!, true
-                )
+                listener?.rename(chosenItem, true)
                 popupWindow.dismiss()
             }
         }
