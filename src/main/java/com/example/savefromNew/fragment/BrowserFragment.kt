@@ -887,8 +887,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
     private fun getRestResponse(sfUrl: String) {
         if (guideStarted) return
         mServer?.setMobileScriptResult(false)
-        var retrofit: Retrofit? = null
-        retrofit = if (sfUrl.contains("facebook")) {
+        val retrofit = if (sfUrl.contains("facebook")) {
 
             Retrofit.Builder()
                     .baseUrl(System.getProperty("app.downloaderApiUrl", "https://downloader-api.example/"))
@@ -906,8 +905,8 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
 
         val mSfUrl = sfUrl.replaceFirst("m.vk", "vk")
 
-        val htmlService = retrofit?.create(HTMLService::class.java)
-        call = htmlService?.getHtml(checkUrlPrefix(mSfUrl), "", 1, "en", "savefrom-android")
+        val htmlService = retrofit.create(HTMLService::class.java)
+        call = htmlService.getHtml(checkUrlPrefix(mSfUrl), "", 1, "en", "savefrom-android")
         call!!.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
                 listener?.writeLogs(response.body())
