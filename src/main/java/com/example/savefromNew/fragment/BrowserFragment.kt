@@ -1081,7 +1081,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
                 if (list[0].isNotEmpty()) {
                     setDownloadButtonEnabled()
                     setDownloadButtonText(list)
-                    if (list.size > 1) list.forEachIndexed { _, dOL ->
+                    if (list.size > 1) list.forEach { dOL ->
 
                         if (dOL.size > 1) {
                             dOL.sortBy { it.nearestQuality.toString().replace("p", "").toInt() }

@@ -177,8 +177,6 @@ class CategoriesFragment : Fragment(),
                         requireView().newFolder.visibility = View.GONE
                     }
 
-                    this@CategoriesFragment.context?.getSharedPreferences("shared_prefs_events", 0)
-
                     if (isChanged) {
                         isChanged = false
                         when (tab?.position) {
