@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity(),
         currentDownload?.let {
             supportFragmentManager.executePendingTransactions()
             val live = App.downloadedLiveData.value?.takeIf { value -> value.currentDownloadObject?.url == it.url }
-            showProgress(live?.progress ?: 0, it, live?.size ?: it.filesize, CALCULATING_TIME)
+            showProgress(live?.progress ?: 0, it, live?.size ?: it.filesize, DownloadService.CALCULATING_TIME)
         }
     }
 
@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity(),
                 .putBoolean("shared_prefs_current_download_file_is_no_audio", downloadObject.isNoAudio)
                 .putLong("shared_prefs_current_download_file_size", fileSize)
                 .apply()
-        showProgress(0, downloadObject, fileSize, CALCULATING_TIME)
+        showProgress(0, downloadObject, fileSize, DownloadService.CALCULATING_TIME)
     }
 
     private fun onDownloadFinished(downloadObject: DownloadObject, fileSize: Long, time: Long) {
@@ -433,10 +433,5 @@ class MainActivity : AppCompatActivity(),
 
     companion object {
         const val STORAGE_PERMISSION_REQUEST = 69
-        /**
-         * The remaining time DownloadService reports while it still measures; the screens show
-         * "calculating the time" for it.
-         */
-        const val CALCULATING_TIME = -456804802L
     }
 }

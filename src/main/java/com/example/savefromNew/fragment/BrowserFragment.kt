@@ -46,7 +46,6 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.example.savefromNew.App
 import com.example.savefromNew.R
-import com.example.savefromNew.activity.MainActivity
 import com.example.savefromNew.adapter.BrowserHistoryRecyclerAdapter
 import com.example.savefromNew.extensions.getUrlKey
 import com.example.savefromNew.extensions.isUrl
@@ -63,6 +62,7 @@ import com.example.savefromNew.model.DownloadObject
 import com.example.savefromNew.model.DownloadedLiveDataObject
 import com.example.savefromNew.model.Quality
 import com.example.savefromNew.room.AppDatabase
+import com.example.savefromNew.service.DownloadService
 import com.example.savefromNew.service.HTMLService
 import com.example.savefromNew.service.Server
 import com.example.savefromNew.ui.BrowserHome
@@ -1224,7 +1224,7 @@ class BrowserFragment : Fragment(), Server.MobileScriptResultListener,
         if (downloadSection.visibility == View.GONE) downloadSection.visibility = View.VISIBLE
         downloadName.text = downloadedObj.title
         when (downloadedObj.count) {
-            MainActivity.CALCULATING_TIME -> time.text = resources.getString(R.string.calculate_the_time)
+            DownloadService.CALCULATING_TIME -> time.text = resources.getString(R.string.calculate_the_time)
             in Long.MIN_VALUE..60000L -> if (downloadedObj.count / 1000 < 0)
                 time.text = resources.getString(R.string.time_in_seconds, 0.toString()) else
                 time.text = resources.getString(R.string.time_in_seconds, (downloadedObj.count / 1000).toString())

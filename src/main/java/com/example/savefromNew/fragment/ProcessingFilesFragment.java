@@ -40,6 +40,7 @@ import com.example.savefromNew.interfaceHelper.OnFileInQueueRestartedListener;
 import com.example.savefromNew.model.AnalyticsConstants;
 import com.example.savefromNew.model.CustomProgressBar;
 import com.example.savefromNew.model.DownloadObject;
+import com.example.savefromNew.service.DownloadService;
 import com.prdownloader.PRDownloader;
 
 import io.intercom.android.sdk.Intercom;
@@ -368,7 +369,7 @@ public class ProcessingFilesFragment extends Fragment implements CustomProgressB
             mTvSize.setText(String.valueOf(Math.round((fileSize / 1000000.0) * 10) / 10.0));
 
             if (getActivity() != null) {
-                if(time != MainActivity.CALCULATING_TIME) {
+                if(time != DownloadService.CALCULATING_TIME) {
                     // 45,300 ms shows 45 seconds, and negative values show 0. For 125,000 ms the
                     // else branch gives 2 minutes, (125,000 − 120,000) / 1000 = 5 seconds.
                     if (time <= 60000) {

@@ -12,7 +12,6 @@ import android.webkit.MimeTypeMap;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.example.savefromNew.App;
-import com.example.savefromNew.activity.MainActivity;
 import com.example.savefromNew.helper.AnalyticsHelperManager;
 import com.example.savefromNew.helper.DownloadNotificationHelper;
 import com.example.savefromNew.helper.FileManagerItemHelper;
@@ -46,6 +45,12 @@ import java.util.ArrayList;
  * events by broadcast.
  */
 public class DownloadService extends Service {
+
+    /**
+     * The remaining time reported while the estimate is still measuring; the screens show
+     * "calculating the time" for it.
+     */
+    public static final long CALCULATING_TIME = -456804802L;
 
     private AnalyticsHelperManager analyticsHelper;
     private long previousCount;
@@ -478,7 +483,7 @@ public class DownloadService extends Service {
             // During warm-up the fixed marker value is returned instead of a time.
             if (reportCount < minCount) {
                 reportCount++;
-                return MainActivity.CALCULATING_TIME;
+                return CALCULATING_TIME;
             } else {
                 sampledMillis += mLastStepMillis;
                 // Average time per step over the samples taken so far. With minCount 16 and
