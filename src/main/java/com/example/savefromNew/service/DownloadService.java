@@ -498,7 +498,7 @@ public class DownloadService extends Service {
         if (speed != 0) {
             // Integer arithmetic; speed is per 2 MiB (2,048 KiB) step. For a 10,485,760-byte file
             // (10,240 KiB) with 2,048 KiB done: (10,240 - 2,048) / 2,048 = 4, times speed.
-            mTimeToDownloadInMillis = ((totalBytes / 1024) - mCounterFromTimeLogic) / 2048 * speed;
+            mTimeToDownloadInMillis = ((totalBytes / 1024) - mCounterFromTimeLogic) / (mBufferSize / 1024) * speed;
         }
         return mTimeToDownloadInMillis;
     }
