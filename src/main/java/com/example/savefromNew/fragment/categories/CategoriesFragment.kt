@@ -251,11 +251,6 @@ class CategoriesFragment : Fragment(),
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        disposable.dispose()
-    }
-
     /**
      * The first pass installs custom tab views; later passes only restyle them. Only tabs 0 to 3
      * get badge counts, so downloads and all files never show one.
